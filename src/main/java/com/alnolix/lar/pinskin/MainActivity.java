@@ -272,8 +272,13 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
         pinSkin.submit();
     }
 
+    /**
+     * Clears the stored values, then shows and submits the defaults as onCreate does.
+     */
     public void resetSettings(View view) {
-
+        PinSkin.SkinPreferences.clear(getApplicationContext());
+        pinSkin = new PinSkin.Builder(getApplicationContext());
+        initViews();
     }
 
     private void openPinpad() {

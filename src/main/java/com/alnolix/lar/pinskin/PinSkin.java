@@ -136,7 +136,7 @@ public class PinSkin {
         }
     }
 
-    private static class SkinPreferences {
+    static class SkinPreferences {
 
         private static SharedPreferences.Editor editor;
 

@@ -1,0 +1,62 @@
+package com.alnolix.lar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * The host's part that a terminal does for the app and the library under Robolectric: the apps
+ * installed beside them.
+ */
+public final class RobolectricHost {
+
+    /**
+     * The PIN-entry skins installed on this terminal, one package each.
+     */
+    public static final String[] SKINS = {"LAR_LIGHT", "LAR_DARK"};
+
+    private RobolectricHost() {
+    }
+
+    /**
+     * Installs one skin app per name in SKINS, each answering the skin category with its
+     * string/skin_name.
+     */
+    public static void installSkins() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Intent query = new Intent(Intent.ACTION_VIEW, null);
+        query.addCategory("com.landicorp.pinpad.pinentry.server.SKIN");
+        for (String skin : SKINS) {
+            String pkg = "com.alnolix.lar.skin." + skin.toLowerCase();
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            pm.installPackage(info);
+            ResolveInfo resolve = new ResolveInfo();
+            resolve.activityInfo = new ActivityInfo();
+            resolve.activityInfo.packageName = pkg;
+            resolve.activityInfo.name = pkg + ".SkinActivity";
+            pm.addResolveInfoForIntent(query, resolve);
+            // The skin's own resources hold only string/skin_name, under id 1.
+            ShadowPackageManager.resources.put(pkg, new Resources(app.getAssets(),
+                    app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+                @Override
+                public int getIdentifier(String name, String defType, String defPackage) {
+                    return name.equals(pkg + ":string/skin_name") ? 1 : 0;
+                }
+            });
+            pm.addStringResource(pkg, 1, skin);
+        }
+    }
+}
