@@ -3,6 +3,7 @@ package com.alnolix.lar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -10,12 +11,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 
+import com.brirara.apiservice.Terminal;
+import com.brirara.apiservice.USDKDeviceService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The host's part that a terminal does for the app and the library under Robolectric: the apps
- * installed beside them.
+ * installed beside them, the device service among them.
  */
 public final class RobolectricHost {
 
@@ -25,6 +30,20 @@ public final class RobolectricHost {
     public static final String[] SKINS = {"LAR_LIGHT", "LAR_DARK"};
 
     private RobolectricHost() {
+    }
+
+    /**
+     * Installs the stand-in device service for the intent that DeviceHelper binds, and returns its
+     * terminal, on which the run acts as the person at the terminal.
+     */
+    public static Terminal installDeviceService() {
+        Application app = RuntimeEnvironment.getApplication();
+        USDKDeviceService service = Robolectric.setupService(USDKDeviceService.class);
+        Intent intent = new Intent("com.brirara.apiservice").setPackage("com.brirara.apiservice");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.brirara.apiservice", USDKDeviceService.class.getName()),
+                service.onBind(intent));
+        return service.getTerminal();
     }
 
     /**
