@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import com.brirara.apiservice.Terminal;
 import com.brirara.apiservice.USDKDeviceService;
@@ -17,6 +18,9 @@ import com.brirara.apiservice.USDKDeviceService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * The host's part that a terminal does for the app and the library under Robolectric: the apps
@@ -76,6 +80,29 @@ public final class RobolectricHost {
                 }
             });
             pm.addStringResource(pkg, 1, skin);
+        }
+    }
+
+    /**
+     * Runs call on another thread while this, the main thread, idles the main looper, as the
+     * looper of a device runs by itself: Pinpad.open() waits there for the service connection
+     * that the main looper delivers.
+     */
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        idleUntil(task::isDone);
+        return task.get();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most 30 seconds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 }

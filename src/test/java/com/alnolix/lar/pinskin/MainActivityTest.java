@@ -21,26 +21,54 @@ import com.alnolix.lar.RobolectricHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private Application app;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    private int opened;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         RobolectricHost.installSkins();
+        RobolectricHost.installDeviceService();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(PinSkin.DIM_AMOUNT, 45).putInt(PinSkin.PIN_HEIGHT, 300).putInt(PinSkin.PIN_WIDTH, 200)
                 .putInt(PinSkin.GRAVITY, Gravity.TOP).putBoolean(PinSkin.SHOW_INPUT, true)
                 .putString(PinSkin.SKIN_NAME, "LAR_DARK").apply();
+    }
+
+    /**
+     * Starts the screen and waits until its pinpad is open, as the app's log tells.
+     */
+    private MainActivity start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        int expected = ++opened;
+        RobolectricHost.idleUntil(() -> ShadowLog.getLogsForTag("SKIN_APP").stream()
+                .filter(log -> log.msg.startsWith("OPN(0)")).count() == expected);
+        return controller.get();
+    }
+
+    /**
+     * Closing the screen closes its pinpad.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.close();
+        }
     }
 
     private static String text(MainActivity activity, int id) {
@@ -58,8 +86,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensWithStoredValues() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void opensWithStoredValues() throws Exception {
+        MainActivity activity = start();
         assertEquals("45", text(activity, R.id.dim_amount_value));
         assertEquals("300", text(activity, R.id.pin_height_value));
         assertEquals("200", text(activity, R.id.pin_width_value));
@@ -70,8 +98,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void submitBroadcastsAndStoresTheValues() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void submitBroadcastsAndStoresTheValues() throws Exception {
+        MainActivity activity = start();
         // Seek bar values are rounded down: 62 to 60 for dim, 257 to 250 for the height.
         ((SeekBar) activity.findViewById(R.id.dim_amount_seek_bar)).setProgress(62);
         ((SeekBar) activity.findViewById(R.id.pin_height_seek_bar)).setProgress(257);
@@ -90,7 +118,8 @@ public class MainActivityTest {
         assertTrue(skin.getBooleanExtra(PinSkin.HANDLE_BACK_KEY, false));
         assertEquals(60, skin.getIntExtra(PinSkin.DIM_AMOUNT, 0));
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.remove(0).close();
+        MainActivity next = start();
         assertEquals("60", text(next, R.id.dim_amount_value));
         assertEquals("250", text(next, R.id.pin_height_value));
         assertTrue(((CheckBox) next.findViewById(R.id.handle_back_check_box)).isChecked());
@@ -98,8 +127,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resetBringsBackTheDefaults() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void resetBringsBackTheDefaults() throws Exception {
+        MainActivity activity = start();
         click(activity, "Reset");
 
         assertEquals("30", text(activity, R.id.dim_amount_value));

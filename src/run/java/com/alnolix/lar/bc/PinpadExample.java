@@ -1,0 +1,116 @@
+package com.alnolix.lar.bc;
+
+import com.alnolix.lar.RobolectricHost;
+import com.alnolix.lar.larlib.BytesUtil;
+import com.brirara.apiservice.Terminal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's example of the library: builds the pinpad as an app does, opens it, runs each
+ * command and prints its result, then closes it. The terminal is the stand-in device service;
+ * this run loads its keys and acts as the person at it. Run it with
+ * {@code mvn -B test -Dtest=PinpadExample}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PinpadExample implements PinpadCallbacks {
+
+    /** Master key 7 (PIN) and 8 (data) of key index 01, 3DES, in key area region 5, KAP 1. */
+    static final String MASTER_PIN = "0123456789ABCDEFFEDCBA9876543210";
+    static final String MASTER_DATA = "11111111111111112222222222222222";
+    /** DUKPT key 7 of key index 01: the initial key and KSN of the ANSI X9.24 example. */
+    static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
+    static final String KSN = "FFFF9876543210E00000";
+
+    private Pinpad pinpad;
+
+    private static void print(PinpadOutput out) {
+        System.out.println(out.getCommand() + "(" + out.getResultCode() + ") " + out.getOutput());
+    }
+
+    private static void print(String command, int rc) {
+        System.out.println(command + "(" + rc + ")");
+    }
+
+    @Test
+    public void run() throws Exception {
+        Terminal terminal = RobolectricHost.installDeviceService();
+        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes(MASTER_PIN));
+        terminal.loadMasterKey(5, 1, 8, BytesUtil.hexString2Bytes(MASTER_DATA));
+        terminal.loadDukptKey(5, 1, 7, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
+        terminal.loadDukptKey(5, 1, 8, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("context", RuntimeEnvironment.getApplication());
+        params.put("region", 5);
+        params.put("kap", 1);
+        pinpad = Pinpad.build(params, this);
+        print("OPN", RobolectricHost.offMainThread(pinpad::open));
+        print("OPN", RobolectricHost.offMainThread(pinpad::open));
+
+        print(pinpad.getInfo("00"));
+        for (int acquirer = 1; acquirer <= 9; acquirer++) {
+            print(pinpad.getInfo("0" + acquirer));
+        }
+        print(pinpad.getInfo("1"));
+
+        // Working keys travel encrypted under their master key; these are 32 F's.
+        String wk = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+        print(pinpad.encryptBuffer("101" + wk + "0123456789ABCDEF"));
+        print(pinpad.encryptBuffer("301" + wk + "2016" + "0123456789ABCDEF0123456789ABCDEF"));
+        print(pinpad.getDUKPT("101"));
+        print(pinpad.getDUKPT("301"));
+        print(pinpad.getDUKPT("109"));
+
+        String pan = "164111111111111111   ";
+        String msg = "10412" + String.format("%-32s", "ENTER PIN:");
+        print("GPN", pinpad.getPIN("101" + wk + pan + msg, PinpadExample::print));
+        terminal.press("1234E");
+        print("GPN", pinpad.getPIN("301" + wk + pan + msg, PinpadExample::print));
+        terminal.press("4321E");
+        print("GPN", pinpad.getPIN("101" + wk + pan + msg, PinpadExample::print));
+        terminal.press("12C");
+        print("GPN", pinpad.getPIN("101" + wk + pan + "10012" + String.format("%-32s", "PIN OR ENTER:"),
+                PinpadExample::print));
+        terminal.press("E");
+        print("GPN", pinpad.getPIN("101" + wk + pan + msg, PinpadExample::print));
+        pinpad.abort();
+
+        print("DSP", pinpad.display("PLEASE WAIT...  CARD READ"));
+        print("DEX", pinpad.displayEx("000INSERT OR SWIPE"));
+        print("SET", pinpad.setParameter(Pinpad.PARAM_BYPASS_ALLOWED, true));
+
+        print(pinpad.defineWKPAN("1101" + wk));
+        print("CLO", pinpad.close());
+        print("CLO", pinpad.close());
+    }
+
+    @Override
+    public void onAbort() {
+        System.out.println("onAbort");
+    }
+
+    @Override
+    public int onShowMessage(int output, String text) {
+        System.out.println("onShowMessage(" + output + ") " + text);
+        return 0;
+    }
+
+    @Override
+    public int onShowPinEntry(String pan, long amount, int retTry) {
+        System.out.println("onShowPinEntry " + pan);
+        return 0;
+    }
+
+    @Override
+    public void onShowMenu(int output, String text, String[] lines, MenuResult result) {
+        System.out.println("onShowMenu " + String.join(" | ", lines));
+        result.setResult(0, 0);
+    }
+}
