@@ -56,7 +56,7 @@ public class PinpadProviderAPOSTest extends PinpadFixture {
                 BytesUtil.hexString2Bytes(out.getOutput().substring(0, 16)));
         // PIN field 041234FFFFFFFFFF xor PAN field 0000111111111111.
         assertEquals("041225EEEEEEEEEE", BytesUtil.bytes2HexString(block));
-        assertTrue(shown.contains("pin:ENTER PIN:"));
+        assertTrue(shown.contains("pin:" + String.format("%-32s", "ENTER PIN:")));
     }
 
     @Test
