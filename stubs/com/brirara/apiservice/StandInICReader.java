@@ -6,18 +6,38 @@ package com.brirara.apiservice;
 import com.brirara.apiservice.aidl.icreader.UICCpuReader;
 
 /**
- * Placeholder, to be written.
+ * The contact chip reader: it holds the card the run inserted until the run removes it.
  */
 class StandInICReader extends UICCpuReader.Stub {
+
+    private Card card;
 
     StandInICReader(Terminal terminal) {
     }
 
-    @Override
-    public boolean isCardIn() {
-        return false;
+    synchronized void insert(Card card) {
+        this.card = card;
     }
 
+    synchronized void remove() {
+        card = null;
+    }
+
+    /**
+     * The card in the reader, null when none.
+     */
+    synchronized Card card() {
+        return card;
+    }
+
+    @Override
+    public synchronized boolean isCardIn() {
+        return card != null;
+    }
+
+    /**
+     * The card stays in the reader until the person removes it.
+     */
     @Override
     public void powerDown() {
     }

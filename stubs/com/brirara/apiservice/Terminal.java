@@ -6,7 +6,9 @@ package com.brirara.apiservice;
 
 import com.brirara.apiservice.aidl.device.DeviceInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,6 +70,61 @@ public class Terminal {
      */
     public void press(String keys) {
         keypad.press(keys);
+    }
+
+    /**
+     * Swipes a card through the magnetic reader; a track may be null. A swipe made while no
+     * search runs waits for the next one.
+     */
+    public void swipe(String track1, String track2, String track3) {
+        magReader.swipe(track1, track2, track3);
+    }
+
+    /**
+     * Inserts a card into the contact reader, where it stays until {@link #remove()}.
+     */
+    public void insert(Card card) {
+        icReader.insert(card);
+        emv.cardEvent();
+    }
+
+    /**
+     * Removes the card from the contact reader.
+     */
+    public void remove() {
+        icReader.remove();
+    }
+
+    /**
+     * Taps a card on the contactless reader. It is read by the search running, of the reader or of
+     * the EMV kernel, or else by the next one.
+     */
+    public void tap(Card card) {
+        rfReader.tap(card);
+        emv.cardEvent();
+    }
+
+    /**
+     * The card in the contact reader, null when none: the PIN pad presents an offline PIN to it
+     * through {@link Card#verifyPin(String)}.
+     */
+    Card insertedCard() {
+        return icReader.card();
+    }
+
+    /**
+     * Ends a PIN entry in progress, as the EMV kernel does when its process is stopped: the
+     * entry's listener must hear of it (onCancel), since a kernel callback may wait for it.
+     * Called also when no entry runs, and from inside the listener's own callbacks.
+     */
+    void cancelPinEntry() {
+        List<StandInPinpad> all;
+        synchronized (this) {
+            all = new ArrayList<>(pinpads.values());
+        }
+        for (StandInPinpad pinpad : all) {
+            pinpad.stopPinEntry();
+        }
     }
 
     public boolean isLedOn(int led) {
