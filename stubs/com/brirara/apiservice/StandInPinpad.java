@@ -157,12 +157,13 @@ class StandInPinpad extends UPinpad.Stub {
     }
 
     /**
-     * The card's side of the offline PIN (the card in the contact reader, its PIN and try counter)
-     * is written with the readers and the EMV kernel; it will check {@link #offlinePin} there.
+     * Presents the PIN of the last offline entry to the card in the contact reader, which counts
+     * down its tries on a wrong one. False with no card or no PIN.
      */
     @Override
     public boolean verifyOfflinePin(int curTryCnts, byte[] modulus, CAPublicKey icMod, OfflinePinVerifyResult result) {
-        return false;
+        Card card = terminal.insertedCard();
+        return card != null && offlinePin != null && card.verifyPin(offlinePin);
     }
 
     synchronized void loadMasterKey(int id, byte[] key) {

@@ -4,11 +4,11 @@
  */
 package com.brirara.apiservice;
 
+import android.os.RemoteException;
+
 import com.brirara.apiservice.aidl.device.DeviceInfo;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -118,12 +118,10 @@ public class Terminal {
      * Called also when no entry runs, and from inside the listener's own callbacks.
      */
     void cancelPinEntry() {
-        List<StandInPinpad> all;
-        synchronized (this) {
-            all = new ArrayList<>(pinpads.values());
-        }
-        for (StandInPinpad pinpad : all) {
-            pinpad.stopPinEntry();
+        try {
+            keypad.stop();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
         }
     }
 
