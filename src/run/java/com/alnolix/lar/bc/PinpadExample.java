@@ -5,7 +5,9 @@ import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Terminal;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,25 @@ public class PinpadExample implements PinpadCallbacks {
     static final String KSN = "FFFF9876543210E00000";
 
     private Pinpad pinpad;
+    private final List<PinpadOutput> outputs = new CopyOnWriteArrayList<>();
 
     private static void print(PinpadOutput out) {
         System.out.println(out.getCommand() + "(" + out.getResultCode() + ") " + out.getOutput());
+    }
+
+    /**
+     * Handler of the commands that answer later: prints the output and keeps it.
+     */
+    private void handle(PinpadOutput out) {
+        print(out);
+        outputs.add(out);
+    }
+
+    /**
+     * Waits for the output that the command before it will hand on.
+     */
+    private void await(int count) throws Exception {
+        RobolectricHost.idleUntil(() -> outputs.size() >= count);
     }
 
     private static void print(String command, int rc) {
@@ -86,7 +104,45 @@ public class PinpadExample implements PinpadCallbacks {
         print("DEX", pinpad.displayEx("000INSERT OR SWIPE"));
         print("SET", pinpad.setParameter(Pinpad.PARAM_BYPASS_ALLOWED, true));
 
+        // Tables of acquirer 01: a VISA AID record and a CA public key.
+        print("TLI", pinpad.tableLoadInit("01" + Samples.VERSION));
+        print("TLR", pinpad.tableLoadRec(Samples.records(Samples.aidRecord(1, Samples.VISA, "VISA", 1),
+                Samples.capkRecord(1))));
+        print("TLE", pinpad.tableLoadEnd());
+        print(pinpad.getTimeStamp("01"));
+
+        // A swipe, then a chip card (online PIN, host approves), then a contactless tap.
+        print("GCR", pinpad.getCard(Samples.getCard(1500, Samples.VERSION), this::handle));
+        terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
+        await(1);
+
+        print("GCR", pinpad.getCard(Samples.getCard(1500, Samples.VERSION), this::handle));
+        terminal.insert(Samples.chipCard(2));
+        await(2);
+        print("GOC", pinpad.goOnChip(Samples.goOnChip(1500), this::handle));
+        terminal.press("1234E");
+        await(3);
+        print(pinpad.finishChip(Samples.finishChip(true)));
+        print("RMC", pinpad.removeCard("REMOVE CARD", this::handle));
+        terminal.remove();
+        await(4);
+
+        print("GCR", pinpad.getCard(Samples.getCard(1500, Samples.VERSION), this::handle));
+        terminal.tap(Samples.clessCard());
+        await(5);
+        print("GOC", pinpad.goOnChip(Samples.goOnChip(1500), this::handle));
+        terminal.press("1234E");
+        await(6);
+        print(pinpad.finishChip(Samples.finishChip(false)));
+
+        // Card events, then the same swipe with PANs masked after DWK.
+        print("CKE", pinpad.checkEvent("0100", this::handle));
+        terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
+        await(7);
         print(pinpad.defineWKPAN("1101" + wk));
+        print("CKE", pinpad.checkEvent("0100", this::handle));
+        terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
+        await(8);
         print("CLO", pinpad.close());
         print("CLO", pinpad.close());
     }
