@@ -56,13 +56,7 @@ public class Format extends FormatField {
 
     @Override
     FormatField find(String id) {
-        for (FormatField field : fields) {
-            FormatField found = field.find(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(fields, id);
     }
 
     @Override

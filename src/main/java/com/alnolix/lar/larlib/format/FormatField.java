@@ -8,6 +8,7 @@ import com.alnolix.lar.larlib.format.function.SideFunction;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * One part of a positional text format. A field parses its part of an input into its data and
@@ -36,6 +37,17 @@ public abstract class FormatField {
 
     /** The field that carries the id, this one or one inside it; null when none does. */
     FormatField find(String id) {
+        return null;
+    }
+
+    /** The first of the fields that carries the id, or holds one that does; null when none. */
+    static FormatField find(List<FormatField> fields, String id) {
+        for (FormatField field : fields) {
+            FormatField found = field.find(id);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
     }
 

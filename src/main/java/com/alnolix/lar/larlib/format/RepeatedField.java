@@ -62,12 +62,6 @@ public class RepeatedField extends FormatField {
 
     @Override
     FormatField find(String id) {
-        for (FormatField field : fields) {
-            FormatField found = field.find(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(fields, id);
     }
 }
