@@ -4,6 +4,8 @@ import com.alnolix.lar.RobolectricHost;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Terminal;
 
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +141,12 @@ public class PinpadExample implements PinpadCallbacks {
         print("CKE", pinpad.checkEvent("0100", this::handle));
         terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
         await(7);
+        // DWK online: a 1024-bit RSA public key of the acquirer (here made on the spot).
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        RSAPublicKey acquirerKey = (RSAPublicKey) rsa.generateKeyPair().getPublic();
+        print(pinpad.defineWKPAN(String.format("2%0256X%06X", acquirerKey.getModulus(),
+                acquirerKey.getPublicExponent())));
         print(pinpad.defineWKPAN("1101" + wk));
         print("CKE", pinpad.checkEvent("0100", this::handle));
         terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
