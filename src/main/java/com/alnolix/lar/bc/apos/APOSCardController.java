@@ -1103,6 +1103,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 return 11; // 11 - invalid parameters
             }
 
+            // The GOC result reaches this handler when the state moves to WENT_ON_CHIP, which the
+            // kernel may reach as soon as it is answered, so it is set first.
+            gocOutputHandler = diagOutput;
             try {
                 LOG.debug("chip: tlv=" + tlv.toString());
                 // This answers the kernel, which has been paused since onReadRecord for this
@@ -1115,11 +1118,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         } else {
             // For contactless the kernel has already ended its card part. This permit lets
             // onEndProcess go on to the CVM and the GOC output.
+            gocOutputHandler = diagOutput;
             chip.release();
         }
-
-        // The GOC result reaches this handler when the state moves to WENT_ON_CHIP.
-        gocOutputHandler = diagOutput;
 
         return 0;
     }
