@@ -1,7 +1,6 @@
 package com.alnolix.lar.bc;
 
 import com.alnolix.lar.RobolectricHost;
-import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Terminal;
 
 import java.security.KeyPairGenerator;
@@ -24,13 +23,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinpadExample implements PinpadCallbacks {
-
-    /** Master key 7 (PIN) and 8 (data) of key index 01, 3DES, in key area region 5, KAP 1. */
-    static final String MASTER_PIN = "0123456789ABCDEFFEDCBA9876543210";
-    static final String MASTER_DATA = "11111111111111112222222222222222";
-    /** DUKPT key 7 of key index 01: the initial key and KSN of the ANSI X9.24 example. */
-    static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
-    static final String KSN = "FFFF9876543210E00000";
 
     private Pinpad pinpad;
     private final List<PinpadOutput> outputs = new CopyOnWriteArrayList<>();
@@ -61,10 +53,7 @@ public class PinpadExample implements PinpadCallbacks {
     @Test
     public void run() throws Exception {
         Terminal terminal = RobolectricHost.installDeviceService();
-        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes(MASTER_PIN));
-        terminal.loadMasterKey(5, 1, 8, BytesUtil.hexString2Bytes(MASTER_DATA));
-        terminal.loadDukptKey(5, 1, 7, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
-        terminal.loadDukptKey(5, 1, 8, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
+        Samples.loadKeys(terminal);
 
         Map<String, Object> params = new HashMap<>();
         params.put("context", RuntimeEnvironment.getApplication());

@@ -1,6 +1,8 @@
 package com.alnolix.lar.bc;
 
+import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Card;
+import com.brirara.apiservice.Terminal;
 
 /**
  * Sample acquirer tables, cards and requests that the example and the tests share: records in
@@ -12,10 +14,26 @@ public final class Samples {
     public static final String MASTERCARD = "A0000000041010";
     public static final String TRACK1 = "B4761739001010010^CARDHOLDER/TEST^2212201000000000000000";
     public static final String TRACK2 = "4761739001010010=22122011143804400000";
+    /** Master keys 7 (PIN) and 8 (data) of key index 01, 3DES, in key area region 5, KAP 1. */
+    public static final String MASTER_PIN = "0123456789ABCDEFFEDCBA9876543210";
+    public static final String MASTER_DATA = "11111111111111112222222222222222";
+    /** DUKPT keys 7 and 8 of key index 01: the initial key and KSN of the ANSI X9.24 example. */
+    public static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
+    public static final String KSN = "FFFF9876543210E00000";
     /** Table version of acquirer 01, as GCR sends it. */
     public static final String VERSION = "0000000101";
 
     private Samples() {
+    }
+
+    /**
+     * Loads the keys above into the terminal, as a terminal gets them at manufacture.
+     */
+    public static void loadKeys(Terminal terminal) {
+        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes(MASTER_PIN));
+        terminal.loadMasterKey(5, 1, 8, BytesUtil.hexString2Bytes(MASTER_DATA));
+        terminal.loadDukptKey(5, 1, 7, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
+        terminal.loadDukptKey(5, 1, 8, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
     }
 
     private static String n(long value, int width) {

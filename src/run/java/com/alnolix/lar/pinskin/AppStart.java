@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.alnolix.lar.RobolectricHost;
+import com.alnolix.lar.bc.Samples;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Terminal;
 
@@ -44,7 +45,7 @@ public class AppStart {
         RobolectricHost.installSkins();
         Terminal terminal = RobolectricHost.installDeviceService();
         // Show PIN uses 3DES master key 7 of key area region 5, KAP 1 (key index 01, PIN).
-        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes("0123456789ABCDEFFEDCBA9876543210"));
+        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes(Samples.MASTER_PIN));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RobolectricHost.idleUntil(() -> logged("OPN"));

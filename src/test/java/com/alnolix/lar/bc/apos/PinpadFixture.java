@@ -4,6 +4,7 @@ import com.alnolix.lar.RobolectricHost;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
+import com.alnolix.lar.bc.Samples;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.brirara.apiservice.Terminal;
 
@@ -20,15 +21,14 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * An open pinpad on the stand-in terminal, built as the app builds it, with keys in key area
- * (5, 1): 3DES master keys 7 (PIN) and 8 (data) and DUKPT keys 7 and 8 for key index 01.
+ * An open pinpad on the stand-in terminal, built as the app builds it, with the keys of Samples
+ * loaded.
  */
 public abstract class PinpadFixture implements PinpadCallbacks {
 
-    static final String MASTER_PIN = "0123456789ABCDEFFEDCBA9876543210";
-    static final String MASTER_DATA = "11111111111111112222222222222222";
-    static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
-    static final String KSN = "FFFF9876543210E00000";
+    static final String MASTER_PIN = Samples.MASTER_PIN;
+    static final String MASTER_DATA = Samples.MASTER_DATA;
+    static final String KSN = Samples.KSN;
     /** A working key as GPN, ENB and GOC carry it, encrypted under the master key. */
     static final String WK = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 
@@ -42,10 +42,7 @@ public abstract class PinpadFixture implements PinpadCallbacks {
     @Before
     public void openPinpad() throws Exception {
         terminal = RobolectricHost.installDeviceService();
-        terminal.loadMasterKey(5, 1, 7, BytesUtil.hexString2Bytes(MASTER_PIN));
-        terminal.loadMasterKey(5, 1, 8, BytesUtil.hexString2Bytes(MASTER_DATA));
-        terminal.loadDukptKey(5, 1, 7, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
-        terminal.loadDukptKey(5, 1, 8, BytesUtil.hexString2Bytes(IPEK), BytesUtil.hexString2Bytes(KSN));
+        Samples.loadKeys(terminal);
         params.put("context", RuntimeEnvironment.getApplication());
         params.put("region", 5);
         params.put("kap", 1);
