@@ -1577,7 +1577,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // n-1 set allows ISO-8859-n. Example: byte 3 = 0x00 and byte 4 = 0x01 give
                     // mask 1, so only issuer code table index 1 uses the preferred name.
                     int idx0 = (id[3] & 0x03) << 8;
-                    int idx1 = id[4];
+                    int idx1 = id[4] & 0xFF;
                     int idx2 = idx0 | idx1;
 
                     byte issCTIndex = aid.getIssCTIndex();
@@ -1898,9 +1898,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             };
 
-            // Starts the CVM before the switch below. With last set to false, CVM 5 and 6 end in
-            // error 86.
-            executeCVM(cvm.getCVM(), false, pan, listen);
+            // Starts the CVM before the switch below, except an offline PIN with no tries left,
+            // which the switch refuses. With last set to false, CVM 5 and 6 end in error 86.
+            if (cvm.getCVM() != 1 || cvm.getPINTimes() != 0) {
+                executeCVM(cvm.getCVM(), false, pan, listen);
+            }
 
             try {
                 switch (cvm.getCVM()) { // CVM required
@@ -2238,7 +2240,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // Same code table mask as in onAppSelect: bit n-1 set allows ISO-8859-n for the
             // application name.
             int id0 = (index[3] & 0x03) << 8;
-            int id1 = index[4];
+            int id1 = index[4] & 0xFF;
             int idx = id0 | id1;
 
             codePage = -1;

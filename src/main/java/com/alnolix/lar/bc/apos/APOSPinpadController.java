@@ -150,16 +150,16 @@ class APOSPinpadController implements Abortable {
 
     private boolean start(PinFacade facade, String pan, int min, int max, boolean bypass, boolean offline)
             throws RemoteException {
-        if (pinpad == null) {
-            return false;
-        }
         Bundle param = new Bundle();
         param.putString("pan", pan);
         param.putInt("minLen", min);
         param.putInt("maxLen", max);
         param.putBoolean("bypass", bypass);
         param.putBoolean("offline", offline);
-        entry = facade;
+        // The pinpad refuses a second entry while one runs; the running one stays the current one.
+        if (entry == null) {
+            entry = facade;
+        }
         callbacks.onShowPinEntry(facade.message, facade.amount, 0);
         pinpad.startPinEntry(keyId, param, facade);
         return true;
@@ -241,6 +241,15 @@ class APOSPinpadController implements Abortable {
     }
 
     /**
+     * Clears the entry in progress if it is the given one.
+     */
+    private void end(PinFacade facade) {
+        if (entry == facade) {
+            entry = null;
+        }
+    }
+
+    /**
      * One PIN entry: fills the given output fields as the entry ends and hands each event on to
      * the listener.
      */
@@ -289,7 +298,7 @@ class APOSPinpadController implements Abortable {
 
         @Override
         public void onError(int error) throws RemoteException {
-            pin.entry = null;
+            pin.end(this);
             listener.onError(error);
         }
 
@@ -298,7 +307,7 @@ class APOSPinpadController implements Abortable {
          */
         @Override
         public void onConfirm(byte[] data, boolean isNonePin) throws RemoteException {
-            pin.entry = null;
+            pin.end(this);
             if (!isNonePin) {
                 if (entered != null) {
                     entered.putInt(1);
@@ -313,7 +322,7 @@ class APOSPinpadController implements Abortable {
 
         @Override
         public void onCancel() throws RemoteException {
-            pin.entry = null;
+            pin.end(this);
             listener.onCancel();
         }
     }

@@ -91,6 +91,27 @@ public class CardJobsTest extends PinpadFixture {
     }
 
     @Test
+    public void blockedOfflinePinLeavesNoEntryForTheNextCard() throws Exception {
+        getCard(() -> terminal.insert(Samples.chipCard(1)));
+        assertEquals("2003100", goOnChip("1111E1111E1111E").getOutput().substring(0, 7));
+        assertEquals(0, pinpad.finishChip(Samples.finishChip(false)).getResultCode());
+        terminal.remove();
+        getCard(() -> terminal.insert(Samples.chipCard(2)));
+        assertEquals("200001", goOnChip("1234E").getOutput().substring(0, 6));
+    }
+
+    @Test
+    public void codeTableByteIsUnsigned() throws Exception {
+        assertEquals(0, pinpad.tableLoadInit("01" + Samples.VERSION));
+        assertEquals(0, pinpad.tableLoadRec(Samples.records(
+                Samples.aidRecord(1, Samples.VISA, "DEFAULT", 1).replace("F000F0A001", "6000F0A080"))));
+        assertEquals(0, pinpad.tableLoadEnd());
+        // Code table 8 only: the card's table 9 is not allowed, and it has no label of its own.
+        Card card = Samples.chipCard(0).tag("50", "").tag("9F11", "09").text("9F12", "ISSUER NAME");
+        assertTrue(getCard(() -> terminal.insert(card)).getOutput().contains("DEFAULT"));
+    }
+
+    @Test
     public void chipWithNoCvm() throws Exception {
         getCard(() -> terminal.insert(Samples.chipCard(0)));
         assertEquals("200000", goOnChip("").getOutput().substring(0, 6));

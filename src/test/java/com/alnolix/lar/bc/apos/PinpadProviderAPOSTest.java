@@ -83,6 +83,16 @@ public class PinpadProviderAPOSTest extends PinpadFixture {
     }
 
     @Test
+    public void secondPinEntryIsRefusedAndTheRunningOneStillAborts() throws Exception {
+        assertEquals(0, pinpad.getPIN("101" + WK + PAN + MSG, outputs::add));
+        assertEquals(0, pinpad.getPIN("101" + WK + PAN + MSG, outputs::add));
+        assertEquals(38, output(0).getResultCode());
+        pinpad.abort();
+        assertTrue(shown.contains("abort"));
+        assertEquals(13, output(1).getResultCode());
+    }
+
+    @Test
     public void keyIndexWithNoKey() throws Exception {
         assertEquals(42, pinpad.getPIN("109" + WK + PAN + MSG, outputs::add));
         assertEquals(42, pinpad.encryptBuffer("109" + WK + "0123456789ABCDEF").getResultCode());
