@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnolix.lar.RobolectricHost;
+import com.alnolix.lar.bc.Samples;
+import com.brirara.apiservice.Terminal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
 
     private Application app;
+    private Terminal terminal;
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private int opened;
 
@@ -42,7 +45,8 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         RobolectricHost.installSkins();
-        RobolectricHost.installDeviceService();
+        terminal = RobolectricHost.installDeviceService();
+        Samples.loadKeys(terminal);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(PinSkin.DIM_AMOUNT, 45).putInt(PinSkin.PIN_HEIGHT, 300).putInt(PinSkin.PIN_WIDTH, 200)
                 .putInt(PinSkin.GRAVITY, Gravity.TOP).putBoolean(PinSkin.SHOW_INPUT, true)
@@ -69,6 +73,10 @@ public class MainActivityTest {
         for (ActivityController<MainActivity> controller : started) {
             controller.close();
         }
+    }
+
+    private static long logged(String regex) {
+        return ShadowLog.getLogsForTag("SKIN_APP").stream().filter(log -> log.msg.matches(regex)).count();
     }
 
     private static String text(MainActivity activity, int id) {
@@ -140,5 +148,19 @@ public class MainActivityTest {
         assertEquals(Gravity.BOTTOM, stored.getInt(PinSkin.GRAVITY, 0));
         Intent skin = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(30, skin.getIntExtra(PinSkin.DIM_AMOUNT, 0));
+    }
+
+    @Test
+    public void showPinLogsTheBlockAndClosingTheScreenClosesThePinpad() throws Exception {
+        MainActivity activity = start();
+        click(activity, "Show PIN");
+        terminal.press("1234E");
+        // The PIN block, and no KSN for a master/working key.
+        String result = "GPN\\(0\\) - [0-9A-F]{16}0{20}";
+        RobolectricHost.idleUntil(() -> logged(result) == 1);
+        assertEquals(1, logged(result));
+
+        started.remove(0).close();
+        assertEquals(1, logged("CLO\\(0\\).*"));
     }
 }
