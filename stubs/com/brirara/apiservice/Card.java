@@ -4,7 +4,6 @@
  */
 package com.brirara.apiservice;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,8 +38,6 @@ public class Card {
         final byte[] aid;
         final String label;
         final int priority;
-        int codeTable;
-        byte[] preferredName;
         int kernelId;
 
         App(byte[] aid, String label, int priority) {
@@ -72,16 +69,6 @@ public class Card {
      */
     public Card app(String aid, String label, int priority) {
         apps.add(new App(hex(aid), label, priority));
-        return this;
-    }
-
-    /**
-     * Gives the last application added a preferred name in the issuer code table (ISO-8859-n).
-     */
-    public Card preferredName(int codeTable, String name) {
-        App app = apps.get(apps.size() - 1);
-        app.codeTable = codeTable;
-        app.preferredName = name.getBytes(Charset.forName("ISO-8859-" + codeTable));
         return this;
     }
 

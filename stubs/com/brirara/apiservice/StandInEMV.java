@@ -83,9 +83,7 @@ class StandInEMV extends UEMV.Stub {
      * AIDs given by manageAID, hex → partial selection allowed.
      */
     private final Map<String, Boolean> aids = new LinkedHashMap<>();
-    private final List<RecoverCert> revoked = new ArrayList<>();
     private final List<CAPublicKey> keys = new ArrayList<>();
-    private final Map<Integer, String> dols = new HashMap<>();
     /**
      * What the project set and the card answered in the last transaction, tag → value hex.
      */
@@ -175,21 +173,16 @@ class StandInEMV extends UEMV.Stub {
     }
 
     /**
-     * Action 1 adds a revoked certificate, 3 clears all.
+     * Revoked certificates and DOLs are accepted; the plain kernel checks no certificate and
+     * builds no DOL.
      */
     @Override
     public synchronized int manageRecCert(int action, RecoverCert cert) {
-        if (action == 1) {
-            revoked.add(cert);
-        } else if (action == 3) {
-            revoked.clear();
-        }
         return 0;
     }
 
     @Override
     public synchronized int setDOL(int type, String dol) {
-        dols.put(type, dol);
         return 0;
     }
 
@@ -425,7 +418,7 @@ class StandInEMV extends UEMV.Stub {
             final List<CandidateAID> list = new ArrayList<>();
             for (Card.App app : apps) {
                 byte[] label = app.label == null ? null : app.label.getBytes(StandardCharsets.ISO_8859_1);
-                list.add(new CandidateAID(app.aid, label, app.preferredName, (byte) app.codeTable, (byte) app.priority));
+                list.add(new CandidateAID(app.aid, label, null, (byte) 0, (byte) app.priority));
             }
             String chosen = parse(ask(() -> handler.onAppSelect(false, list))).get("9F06");
             for (Card.App app : apps) {

@@ -12,9 +12,6 @@ class StandInICReader extends UICCpuReader.Stub {
 
     private Card card;
 
-    StandInICReader(Terminal terminal) {
-    }
-
     synchronized void insert(Card card) {
         this.card = card;
     }

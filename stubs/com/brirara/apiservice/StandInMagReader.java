@@ -28,9 +28,6 @@ class StandInMagReader extends UMagReader.Stub {
      */
     private Object search;
 
-    StandInMagReader(Terminal terminal) {
-    }
-
     synchronized void swipe(String track1, String track2, String track3) {
         swiped = new String[]{track1, track2, track3};
         notifyAll();

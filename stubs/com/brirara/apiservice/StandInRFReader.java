@@ -26,9 +26,6 @@ class StandInRFReader extends URFReader.Stub {
      */
     private Object search;
 
-    StandInRFReader(Terminal terminal) {
-    }
-
     synchronized void tap(Card card) {
         tapped = card;
         notifyAll();

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One terminal: its key areas with the keys loaded at manufacture, its keypad, readers, LEDs and
- * EMV kernel. A run loads keys, presses keys and presents cards here.
+ * One terminal: its key areas with the keys loaded at manufacture, its keypad, readers and EMV
+ * kernel. A run loads keys, presses keys and presents cards here.
  */
 public class Terminal {
 
@@ -23,11 +23,10 @@ public class Terminal {
     static final String VERSION = "EMV 1.0.0";
 
     final DeviceInfo deviceInfo = new DeviceInfo();
-    final boolean[] leds = new boolean[4];
     final Keypad keypad = new Keypad();
-    final StandInMagReader magReader = new StandInMagReader(this);
-    final StandInICReader icReader = new StandInICReader(this);
-    final StandInRFReader rfReader = new StandInRFReader(this);
+    final StandInMagReader magReader = new StandInMagReader();
+    final StandInICReader icReader = new StandInICReader();
+    final StandInRFReader rfReader = new StandInRFReader();
     final StandInEMV emv = new StandInEMV(this);
     private final Map<String, StandInPinpad> pinpads = new HashMap<>();
 
@@ -123,9 +122,5 @@ public class Terminal {
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public boolean isLedOn(int led) {
-        return leds[led - 1];
     }
 }

@@ -43,15 +43,16 @@ public class USDKDeviceService extends Service {
         }
     };
 
+    /**
+     * The LEDs light nothing here.
+     */
     private final ULed.Stub led = new ULed.Stub() {
         @Override
         public void turnOn(int led) {
-            terminal.leds[led - 1] = true;
         }
 
         @Override
         public void turnOff(int led) {
-            terminal.leds[led - 1] = false;
         }
     };
 

@@ -40,7 +40,7 @@ public interface EMVEventHandler extends IInterface {
     void onObtainData(int ins, byte[] data) throws RemoteException;
 
     /**
-     * Service-side base. Callers in the same process get the object itself from asInterface.
+     * Binder base of the listeners the project hands to the service.
      */
     abstract static class Stub extends Binder implements EMVEventHandler {
 
@@ -48,17 +48,6 @@ public interface EMVEventHandler extends IInterface {
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns null for a null binder or one that is not a EMVEventHandler.
-         */
-        public static EMVEventHandler asInterface(IBinder obj) {
-            if (null == obj) {
-                return null;
-            }
-            IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            return localInterface instanceof EMVEventHandler ? (EMVEventHandler) localInterface : null;
         }
 
         @Override

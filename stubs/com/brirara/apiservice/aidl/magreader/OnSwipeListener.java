@@ -22,7 +22,7 @@ public interface OnSwipeListener extends IInterface {
     void onTimeout() throws RemoteException;
 
     /**
-     * Service-side base. Callers in the same process get the object itself from asInterface.
+     * Binder base of the listeners the project hands to the service.
      */
     abstract static class Stub extends Binder implements OnSwipeListener {
 
@@ -30,17 +30,6 @@ public interface OnSwipeListener extends IInterface {
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns null for a null binder or one that is not a OnSwipeListener.
-         */
-        public static OnSwipeListener asInterface(IBinder obj) {
-            if (null == obj) {
-                return null;
-            }
-            IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            return localInterface instanceof OnSwipeListener ? (OnSwipeListener) localInterface : null;
         }
 
         @Override

@@ -23,7 +23,7 @@ public interface OnPinEntryListener extends IInterface {
     void onCancel() throws RemoteException;
 
     /**
-     * Service-side base. Callers in the same process get the object itself from asInterface.
+     * Binder base of the listeners the project hands to the service.
      */
     abstract static class Stub extends Binder implements OnPinEntryListener {
 
@@ -31,17 +31,6 @@ public interface OnPinEntryListener extends IInterface {
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns null for a null binder or one that is not a OnPinEntryListener.
-         */
-        public static OnPinEntryListener asInterface(IBinder obj) {
-            if (null == obj) {
-                return null;
-            }
-            IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            return localInterface instanceof OnPinEntryListener ? (OnPinEntryListener) localInterface : null;
         }
 
         @Override

@@ -19,7 +19,7 @@ public interface OnPassListener extends IInterface {
     void onFail(int error) throws RemoteException;
 
     /**
-     * Service-side base. Callers in the same process get the object itself from asInterface.
+     * Binder base of the listeners the project hands to the service.
      */
     abstract static class Stub extends Binder implements OnPassListener {
 
@@ -27,17 +27,6 @@ public interface OnPassListener extends IInterface {
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns null for a null binder or one that is not a OnPassListener.
-         */
-        public static OnPassListener asInterface(IBinder obj) {
-            if (null == obj) {
-                return null;
-            }
-            IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            return localInterface instanceof OnPassListener ? (OnPassListener) localInterface : null;
         }
 
         @Override

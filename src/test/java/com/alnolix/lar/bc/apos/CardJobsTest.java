@@ -157,6 +157,7 @@ public class CardJobsTest extends PinpadFixture {
         assertEquals(0, pinpad.tableLoadEnd());
         assertEquals(0, pinpad.resumeGetCard());
         assertTrue(output(0).getOutput().startsWith("00000000056"));
+        assertEquals(1, outputs.size());
     }
 
     @Test
@@ -168,6 +169,9 @@ public class CardJobsTest extends PinpadFixture {
         terminal.swipe(Samples.TRACK1, Samples.TRACK2, null);
         Thread.sleep(300);
         assertTrue(outputs.isEmpty());
+        // The next GCR reads that swipe, and its output is the only one.
+        assertEquals(0, getCard(() -> { }).getResultCode());
+        assertEquals(1, outputs.size());
     }
 
     @Test
