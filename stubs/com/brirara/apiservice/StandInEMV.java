@@ -111,9 +111,6 @@ class StandInEMV extends UEMV.Stub {
     @Override
     public synchronized String getTLV(String tag) {
         String key = tag.toUpperCase(Locale.ROOT);
-        if (key.startsWith("0X")) {
-            key = key.substring(2);
-        }
         String value = data.get(key);
         if (value == null && card != null) {
             value = card.data.get(key);

@@ -49,6 +49,7 @@ import com.brirara.apiservice.aidl.pinpad.OnPinEntryListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -1019,7 +1020,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         //endregion
 
         //region  1. parse parameters
-        inputParser.feed(params);
+        try {
+            inputParser.feed(params);
+        } catch (Exception ex) {
+            LOG.error("chip: ", ex);
+            state.error(11);
+            return 11;
+        }
 
         // Any non-zero result of pin.init is returned as is.
         error = pin.init(0, keyIdxField.getInt(), pinModeField.getInt(), BytesUtil.hexString2Bytes(encryptedKeyField.getString()));
@@ -1630,7 +1637,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     state.error(40);
                 }
             } else {
-                mCallbacks.onShowMenu(4, null, names, new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(4, null, Arrays.copyOf(names, idx), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int result, int index) {
                         // Result 0 selects optionsList at the chosen index. Any other result is
@@ -1664,10 +1671,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onFinalSelect: aidParameters is null");
                 try {
                     emv.responseEvent(null);
-                    return;
                 } catch (RemoteException e) {
                     LOG.error("onFinalSelect (failed to responseEvent): ", e);
                 }
+                return;
             }
 
             acquirerId = aidParameters.getAsString("ACQ");
@@ -2026,7 +2033,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     }
 
                     try {
-                        String r = emv.getTLV("0xDF91810F");
+                        String r = emv.getTLV("DF91810F");
                         if (!r.isEmpty()) {
                             LOG.error("Error Detail: {}", r);
                         }

@@ -171,6 +171,7 @@ class APOSEventController implements Abortable {
                 this.timeoutThread.start();
             } catch (RemoteException e) {
                 LOG.error("check [pass]:", e);
+                abort();
                 return Pinpad.PP_INTERR;
             }
         }
@@ -197,7 +198,7 @@ class APOSEventController implements Abortable {
                 handler = new PinpadOutputHandler() {
                     @Override
                     public void onPinpadResult(PinpadOutput result) {
-                        output.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
+                        output.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, result.getResultCode()));
                     }
                 };
 
@@ -218,10 +219,11 @@ class APOSEventController implements Abortable {
         this.secure = true;
     }
 
-    public boolean abort() {
+    public synchronized boolean abort() {
         // True only while an event is still pending, meaning no result has been delivered since
         // the last check() or remove().
         boolean result = handler != PinpadOutputHandler.NOTHING;
+        handler = PinpadOutputHandler.NOTHING;
         stop();
         return result;
     }
@@ -359,7 +361,7 @@ class APOSEventController implements Abortable {
     private class ICCardActionThread extends Thread {
 
         private boolean condition;
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         public void run() {
             try {
@@ -379,6 +381,7 @@ class APOSEventController implements Abortable {
                 }
             } catch (RemoteException e) {
                 LOG.error("insert\n", e);
+                error();
             } catch (InterruptedException e) {
                 LOG.error("insert\n", e);
             }

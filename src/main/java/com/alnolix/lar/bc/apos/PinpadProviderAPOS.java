@@ -467,6 +467,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
     @Override
     public int resumeGetCard() {
+        if (!isOpen) { return 15; }
         return card.resume();
     }
 

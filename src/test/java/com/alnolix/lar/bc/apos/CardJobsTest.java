@@ -128,6 +128,24 @@ public class CardJobsTest extends PinpadFixture {
     }
 
     @Test
+    public void malformedGoOnChipIsRefused() throws Exception {
+        getCard(() -> terminal.insert(Samples.chipCard(0)));
+        assertEquals(11, pinpad.goOnChip("000000001500", outputs::add));
+    }
+
+    @Test
+    public void contactlessApplicationLeftOutIsNotOnTheMenu() throws Exception {
+        assertEquals(0, pinpad.tableLoadInit("01" + Samples.VERSION));
+        // MASTERCARD's contactless limit, 2.56, is below the amount.
+        assertEquals(0, pinpad.tableLoadRec(Samples.records(Samples.aidRecord(1, Samples.VISA, "VISA", 1),
+                Samples.aidRecord(2, Samples.MASTERCARD, "MASTERCARD", 1).replace("R11000F4240", "R1100000100"))));
+        assertEquals(0, pinpad.tableLoadEnd());
+        Card card = Samples.clessCard().app(Samples.MASTERCARD, "MASTERCARD", 2);
+        assertTrue(getCard(() -> terminal.tap(card)).getOutput().startsWith("06001010100"));
+        assertTrue(shown.contains("menu:VISA"));
+    }
+
+    @Test
     public void twoApplicationsRaiseTheMenuAndTheChoiceIsUsed() throws Exception {
         Card card = Samples.chipCard(0).app(Samples.MASTERCARD, "MASTERCARD", 2);
         PinpadOutput gcr = getCard(() -> terminal.insert(card));

@@ -6,6 +6,7 @@ import com.alnolix.lar.bc.apos.helper.DeviceHelper;
 import com.brirara.apiservice.aidl.pinpad.UPinpad;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -174,7 +175,9 @@ public class KeyMapper {
     private void processKeyMap(Context c, String keymapFile) throws IOException {
 
         Properties p = new Properties();
-        p.load(c.getAssets().open(keymapFile));
+        try (InputStream in = c.getAssets().open(keymapFile)) {
+            p.load(in);
+        }
 
         String s = p.getProperty(WK_3DES_SECURE);
         if (s != null && !s.isEmpty())
@@ -197,6 +200,8 @@ public class KeyMapper {
 
     private void processKey(String s, int type, int mode) {
 
+        if (s == null)
+            return;
         String st[] = s.split("\\;");
         for (int i = 0; i < st.length; i++) {
             String k = st[i].trim();

@@ -32,8 +32,6 @@ public abstract class SecureMode {
         String r = BytesUtil.bytes2HexString(encrypt(BytesUtil.hexString2Bytes(numericData ?
                 String.format("%-16s", s1.replace(' ', 'E')).replace(' ', 'F') : s1)));
         r = BytesUtil.fromBytes(r.getBytes());
-        if (!numericData)
-            r = r.replace('E', ' ').replace("F", "");
 
         return s.substring(0, n) + r;
     }
