@@ -44,7 +44,7 @@ public class PinpadProviderAPOS extends Pinpad {
     private APOSPinpadController pin;
     private APOSEventController event;
     private Context mContext;
-    private KeyMapper km; // keyboard mapper
+    private KeyMapper km; // key mapper
 
     @Override
     protected Pinpad init(Map<String, Object> config, PinpadCallbacks callbacks) {
@@ -70,7 +70,7 @@ public class PinpadProviderAPOS extends Pinpad {
     public int open() {
 
         // already open
-        if (isOpen) { return 14; }
+        if (isOpen) { return PP_ALREADYOPEN; }
 
         // open called from main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -83,7 +83,7 @@ public class PinpadProviderAPOS extends Pinpad {
         if (!DeviceHelper.me().bindService()) {
             // On a failed bind no controllers are created and isOpen stays false, so open() may be
             // retried.
-            return 12;
+            return PP_TIMEOUT;
         }
 
         // create controllers
@@ -95,14 +95,14 @@ public class PinpadProviderAPOS extends Pinpad {
         event = new APOSEventController(pin, getCallbacks());
 
         isOpen = true;
-        return 0;
+        return PP_OK;
     }
 
     @Override
     public int close() {
 
         // check open state
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
 
         // Controllers are aborted before the table stops and the service is unbound, and the
         // fields are cleared afterwards, so a later open() builds fresh ones.
@@ -131,7 +131,7 @@ public class PinpadProviderAPOS extends Pinpad {
         event = null;
 
         isOpen = false;
-        return 0;
+        return PP_OK;
     }
 
     @Override
@@ -154,13 +154,13 @@ public class PinpadProviderAPOS extends Pinpad {
         // A message of 16 characters or more is split after the 16th. A 20-character text becomes
         // 16 characters, a newline and 4 characters. Exactly 16 gives an empty second line.
         if (msg.length() < 16) {
-            getCallbacks().onShowMessage(0,msg);
+            getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, msg);
         } else {
             String msg1 = msg.substring(0, 16);
             String msg2 = msg.substring(16, msg.length());
-            getCallbacks().onShowMessage(0, msg1+"\n"+msg2);
+            getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, msg1+"\n"+msg2);
         }
-        return 0;
+        return PP_OK;
     }
 
     @Override
@@ -168,13 +168,13 @@ public class PinpadProviderAPOS extends Pinpad {
         // The first three characters are dropped, so msg must be at least three characters long or
         // substring throws.
         msg = msg.substring(3, msg.length());
-        getCallbacks().onShowMessage(0, msg);
-        return 0;
+        getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, msg);
+        return PP_OK;
     }
 
     @Override
     public int checkEvent(String params, PinpadOutputHandler handler) {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         return event.check(params, handler);
 
     }
@@ -184,29 +184,29 @@ public class PinpadProviderAPOS extends Pinpad {
 
         LOG.debug("Pinpad.encryptBuffer");
 
-        if (!isOpen) { return new PinpadOutput("ENB", 15); }
+        if (!isOpen) { return new PinpadOutput(PinpadOutput.ENB, PP_NOTOPEN); }
 
         // type
         DataNumber type_ = DataNumber.N(1);
-        // control field
-        DataNumber N2_ = DataNumber.N(2);
+        // key index
+        DataNumber keyIndex_ = DataNumber.N(2);
 
         // key
-        DataHex ki_ = DataHex.H(32);
+        DataHex key_ = DataHex.H(32);
         // data
-        DataHex pan_ = DataHex.H(received.startsWith("3") ? 512 : 16);
+        DataHex buffer_ = DataHex.H(received.startsWith("3") ? 512 : 16);
         Format data_ = new Format(
                 FixedField.field(type_),
-                FixedField.field(N2_),
-                FixedField.field(ki_),
-                FixedField.field(pan_));
+                FixedField.field(keyIndex_),
+                FixedField.field(key_),
+                FixedField.field(buffer_));
 
         Format data2_ = new Format(
                 FixedField.field(type_),
-                FixedField.field(N2_),
-                FixedField.field(ki_),
+                FixedField.field(keyIndex_),
+                FixedField.field(key_),
                 FixedField.field(DataNumber.N(1)),
-                SizedField.fieldHexDynamic(pan_));
+                SizedField.fieldHexDynamic(buffer_));
 
         // A leading "3" selects the variable form: a 1-digit size prefix and up to 512 hex digits
         // of data. Any other type takes exactly 16 hex digits, so the fixed input is 1+2+32+16 =
@@ -214,23 +214,22 @@ public class PinpadProviderAPOS extends Pinpad {
         Format use_ = received.startsWith("3") ? data2_ : data_;
         use_.feed(received);
 
-        int err_ = pin.init(1, N2_.getInt(), type_.getInt(), ki_.getHex());
+        int err_ = pin.init(KeyMapper.TYPE_DATA, keyIndex_.getInt(), type_.getInt(), key_.getHex());
         if (err_ != 0) {
             LOG.debug("encryptBuffer: APOSPinpadController error, returning "+err_);
-            return new PinpadOutput("ENB", err_);
+            return new PinpadOutput(PinpadOutput.ENB, err_);
         }
         // Both a null result and a service exception are reported as 40.
-        int errNull_ = 40;
         byte[] data_enc;
         try {
-            data_enc = pin.encrypt(pan_.getHex());
+            data_enc = pin.encrypt(buffer_.getHex());
             if (data_enc == null) {
                 LOG.error("encryptBuffer didn't returned any data");
-                return new PinpadOutput("ENB", errNull_);
+                return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
             }
         } catch (RemoteException e) {
             LOG.error("encryptBuffer: ", e);
-            return new PinpadOutput("ENB", errNull_);
+            return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
         }
 
         DataHex ksn_ = DataHex.H(20);
@@ -243,25 +242,25 @@ public class PinpadProviderAPOS extends Pinpad {
                     SizedField.fieldHexDynamic(data_enc_));
             // For type "3" the reply is the 20-hex-digit KSN followed by the sized encrypted data.
             // Otherwise it is only the 16 hex digits of encrypted data.
-            return new PinpadOutput("ENB", (received.startsWith("3") ? out2_ : out1_).toString(), err_);
+            return new PinpadOutput(PinpadOutput.ENB, (received.startsWith("3") ? out2_ : out1_).toString(), err_);
 
         } catch (RemoteException e) {
             LOG.error("encryptBuffer: ", e);
-            return new PinpadOutput("ENB", errNull_);
+            return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
         }
     }
 
     @Override
     public PinpadOutput getInfo(String args) {
-        if (!isOpen) { return new PinpadOutput("GIN", 15); }
+        if (!isOpen) { return new PinpadOutput(PinpadOutput.GIN, PP_NOTOPEN); }
 
-        if (args.length() != 2) { return new PinpadOutput("GIN", 11); }
+        if (args.length() != 2) { return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM); }
         int what;
         try {
             what = Integer.parseInt(args);
         } catch(Exception e) {
             LOG.error("getInfo (parsing input): ", e);
-            return new PinpadOutput("GIN", 11);
+            return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
         }
 
 
@@ -271,53 +270,50 @@ public class PinpadProviderAPOS extends Pinpad {
 
         String kernel;
         try {
-            Bundle bundle = new Bundle();
             // The EMV kernel version is fetched before branching because acquirers 2 and 3 embed
             // it in their application id.
-            Bundle test = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(list);
-            bundle = test;
-            ArrayList<String> ret22 = bundle.getStringArrayList("0");
+            Bundle bundle = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(list);
             emvKernelVersion_.putString(bundle.getString("EMVKernel"));
             kernel = bundle.getString("EMVKernel");
         } catch (RemoteException e) {
             LOG.error("getInfo (build output): ", e);
-            return new PinpadOutput("GIN", 40);
+            return new PinpadOutput(PinpadOutput.GIN, PP_INTERR);
         }
 
         // A two-character argument such as "-1" parses to a negative number and ends in the final
         // else with 11.
         if (what == 0 || what > 9) {
-            DataAlphaNumeric model_ = DataAlphaNumeric.A(20).putString("INGENICO");
-            DataAlphaNumeric danish_ = DataAlphaNumeric.A(19);
+            DataAlphaNumeric manufacturer_ = DataAlphaNumeric.A(20).putString("INGENICO");
+            DataAlphaNumeric model_ = DataAlphaNumeric.A(19);
 
             DataAlphaNumeric acquirer_ = DataAlphaNumeric.A(1).putString("C");
 
-            DataAlphaNumeric serial_ = DataAlphaNumeric.A(20);
+            DataAlphaNumeric firmware_ = DataAlphaNumeric.A(20);
             DataAlphaNumeric swVersion_ = DataAlphaNumeric.A(4).putString("1.08");
             DataAlphaNumeric kernelVersion_ = DataAlphaNumeric.A(16).putString("002.08 180622");
-            DataAlphaNumeric tableVersion_ = DataAlphaNumeric.A(20);
+            DataAlphaNumeric serial_ = DataAlphaNumeric.A(20);
 
             // Field order is the output layout. The widths add up to 20+19+1+20+4+16+20 = 100
             // characters, each space-padded except the single-character acquirer.
             Format bigBody_ = new Format(
+                    FixedField.field(manufacturer_, ' '),
                     FixedField.field(model_, ' '),
-                    FixedField.field(danish_, ' '),
                     FixedField.field(acquirer_),
-                    FixedField.field(serial_, ' '),
+                    FixedField.field(firmware_, ' '),
                     FixedField.field(swVersion_, ' '),
                     FixedField.field(kernelVersion_, ' '),
-                    FixedField.field(tableVersion_, ' ')
+                    FixedField.field(serial_, ' ')
             );
             try {
-                danish_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getModel());
-                tableVersion_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getSerialNo());
-                serial_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getFirmwareVersion());
+                model_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getModel());
+                serial_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getSerialNo());
+                firmware_.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getFirmwareVersion());
             } catch (RemoteException e) {
                 LOG.error("getInfo (build output): ", e);
-                return new PinpadOutput("GIN", 40);
+                return new PinpadOutput(PinpadOutput.GIN, PP_INTERR);
             }
 
-            return new PinpadOutput("GIN", bigBody_.toString(), 0);
+            return new PinpadOutput(PinpadOutput.GIN, bigBody_.toString(), PP_OK);
         } else if (what > 0 && what <= 9) {
 
             DataAlphaNumeric appId = DataAlphaNumeric.A(20);
@@ -334,7 +330,7 @@ public class PinpadProviderAPOS extends Pinpad {
                 case 7: appId.putString("FirstData"); version.putString("108a01"); break;
                 case 8: appId.putString("STONE"); version.putString(""); break;
                 case 9: appId.putString("Global Payments"); version.putString(""); break;
-                default: return new PinpadOutput("GIN", 11);
+                default: return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
             }
 
             if (what == 2) { appId.putString(kernel + "      "); }
@@ -348,23 +344,23 @@ public class PinpadProviderAPOS extends Pinpad {
                     FixedField.field('0', reserved)
             );
 
-            return new PinpadOutput("GIN", fmt.toString(), 0);
+            return new PinpadOutput(PinpadOutput.GIN, fmt.toString(), PP_OK);
 
         } else {
-            return new PinpadOutput("GIN", 11);
+            return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
         }
 
     }
 
     @Override
     public int getPIN(String params, final PinpadOutputHandler handler) {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         int err;
 
-        // type_ / control / key / data
+        // type_ / key index / key / data
         DataNumber type_ = DataNumber.N(1);
-        DataNumber N2_ = DataNumber.N(2); // PIN control
-        DataHex ki_ = DataHex.H(32);
+        DataNumber keyIndex_ = DataNumber.N(2);
+        DataHex key_ = DataHex.H(32);
         DataAlphaNumeric amt_ = DataAlphaNumeric.A(19);
 
         // messages
@@ -373,8 +369,8 @@ public class PinpadProviderAPOS extends Pinpad {
                         FixedField.field(DataAlphaNumeric.A(32), "msg")));
 
         Format data_ = new Format(FixedField.field(type_),
-                FixedField.field(N2_),
-                FixedField.field(ki_),
+                FixedField.field(keyIndex_),
+                FixedField.field(key_),
                 SizedField.fieldWithSize(amt_, ' '),
                 msg_);
 
@@ -391,11 +387,11 @@ public class PinpadProviderAPOS extends Pinpad {
         // from the first, so exactly one is required.
         if (msg_.getFields().size() != 1) {
             LOG.error("getPIN: Invalid num of messages. Only one message field must be provided.");
-            return 11;
+            return PP_INVPARM;
         }
 
-        err = pin.init(0,
-                N2_.getInt(), type_.getInt(), BytesUtil.hexString2Bytes(ki_.getString()));
+        err = pin.init(KeyMapper.TYPE_PIN,
+                keyIndex_.getInt(), type_.getInt(), BytesUtil.hexString2Bytes(key_.getString()));
         if (err != 0) {
             LOG.debug("getPIN: APOSPinpadController error, returning "+err);
             return err;
@@ -406,7 +402,6 @@ public class PinpadProviderAPOS extends Pinpad {
         int pinMax_ = ((DataNumber)msg0_.getFieldById("max").getData()).getInt();
         String msg_str = ((DataString)msg0_.getFieldById("msg").getData()).getString();
 
-        int errNull_ = 40;
         try {
 
             // The return value only reports whether PIN entry started. The entered PIN arrives
@@ -424,7 +419,7 @@ public class PinpadProviderAPOS extends Pinpad {
                  */
                 @Override
                 public void onError(int i) {
-                    handler.onPinpadResult(new PinpadOutput("GPN", i));
+                    handler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, i));
                 }
 
                 /**
@@ -435,19 +430,19 @@ public class PinpadProviderAPOS extends Pinpad {
                     // The reply is built from pinData_ and ksn_, which the facade has filled by
                     // now, not from the pinBlock argument. Each is left-padded with '0' to 16 and
                     // 20 hex digits.
-                    handler.onPinpadResult(new PinpadOutput("GPN", gpnOutFormat.toString(), 0));
+                    handler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, gpnOutFormat.toString(), PP_OK));
                 }
 
                 @Override
                 public void onCancel() {
-                    handler.onPinpadResult(new PinpadOutput("GPN", 13));
+                    handler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, PP_CANCEL));
                 }
 
             }), amt_.getString(), false);
 
         } catch (RemoteException e) {
             LOG.error("getPIN: ", e);
-            err = errNull_;
+            err = PP_INTERR;
         }
 
         return err;
@@ -455,25 +450,25 @@ public class PinpadProviderAPOS extends Pinpad {
 
     @Override
     public int removeCard(String params, final PinpadOutputHandler handler) {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         return event.remove(params, handler);
     }
 
     @Override
     public int getCard(final String args, final PinpadOutputHandler handler) {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         return card.get(args, handler);
     }
 
     @Override
     public int resumeGetCard() {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         return card.resume();
     }
 
     @Override
     public int goOnChip(String amount, PinpadOutputHandler handler) {
-        if (!isOpen) { return 15; }
+        if (!isOpen) { return PP_NOTOPEN; }
         return card.chip(amount, handler);
     }
 
@@ -490,7 +485,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
     @Override
     public PinpadOutput finishChip(String params) {
-        if (!isOpen) { return new PinpadOutput("FNC", 15); }
+        if (!isOpen) { return new PinpadOutput(PinpadOutput.FNC, PP_NOTOPEN); }
         return card.finish(params);
     }
 
@@ -502,39 +497,38 @@ public class PinpadProviderAPOS extends Pinpad {
 
     @Override
     public PinpadOutput getDUKPT(String args) {
-        if (!isOpen) { return new PinpadOutput("GDU", 15); }
+        if (!isOpen) { return new PinpadOutput(PinpadOutput.GDU, PP_NOTOPEN); }
 
         DataNumber type = DataNumber.N(1);
-        DataNumber KI = DataNumber.N(2);
+        DataNumber ki = DataNumber.N(2);
         Format fmt = new Format(
                 FixedField.field(type),
-                FixedField.field(KI));
+                FixedField.field(ki));
         fmt.feed(args);
 
         // No key is supplied; only the type and key index select what is queried.
-        int err = pin.init(0, KI.getInt(), type.getInt(), null);
+        int err = pin.init(KeyMapper.TYPE_PIN, ki.getInt(), type.getInt(), null);
         if (err != 0) {
             LOG.debug("getDUKPT: APOSPinpadController error, returning "+err);
-            return new PinpadOutput("GDU", err);
+            return new PinpadOutput(PinpadOutput.GDU, err);
         }
 
-        int errNull = 40;
         byte[] ksn = null;
         try {
             // Types 2 and 3 answer with the KSN, and types 0 and 1 with the KCV. Any other type
             // leaves ksn null and yields 40.
-            if (type.getInt().intValue() == 2 || type.getInt().intValue() == 3) {
+            if (type.getInt() == KeyMapper.DES_DUKPT || type.getInt() == KeyMapper.TDES_DUKPT) {
                 ksn = pin.ksn();
-            } else if (type.getInt().intValue() == 0 || type.getInt().intValue() == 1) {
+            } else if (type.getInt() == KeyMapper.DES_MKSK || type.getInt() == KeyMapper.TDES_MKSK) {
                 ksn = pin.kcv();
             }
             if (ksn == null) {
                 LOG.error("getDUKPT: key data is null");
-                return new PinpadOutput("GDU", errNull);
+                return new PinpadOutput(PinpadOutput.GDU, PP_INTERR);
             }
         } catch (RemoteException e) {
             LOG.error("getDUKPT (ksn):", e);
-            return new PinpadOutput("GDU", errNull);
+            return new PinpadOutput(PinpadOutput.GDU, PP_INTERR);
         }
 
         // The key data is left-padded with '0' to 20 hex digits.
@@ -542,37 +536,37 @@ public class PinpadProviderAPOS extends Pinpad {
                 FixedField.field(DataHex.H(20).putHex(ksn), '0')
         );
 
-        return new PinpadOutput("GDU", out.toString(), err);
+        return new PinpadOutput(PinpadOutput.GDU, out.toString(), err);
     }
 
     @Override
     public PinpadOutput getTimeStamp(String args) {
-        if(!isOpen) { return new PinpadOutput("GTS", 15); }
-        return new PinpadOutput("GTS", table.timestamp(args), 0);
+        if(!isOpen) { return new PinpadOutput(PinpadOutput.GTS, PP_NOTOPEN); }
+        return new PinpadOutput(PinpadOutput.GTS, table.timestamp(args), PP_OK);
     }
 
     @Override
     public int tableLoadInit(String params) {
-        if(!isOpen) { return 15; }
+        if(!isOpen) { return PP_NOTOPEN; }
         return table.init(params);
     }
 
     @Override
     public int tableLoadRec(String params) {
-        if(!isOpen) { return 15; }
+        if(!isOpen) { return PP_NOTOPEN; }
         return table.load(params);
     }
 
     @Override
     public int tableLoadEnd() {
-        if(!isOpen) { return 15; }
+        if(!isOpen) { return PP_NOTOPEN; }
         return table.end();
     }
 
     @Override
     public PinpadOutput defineWKPAN(String received) {
 
-        if(!isOpen) { return new PinpadOutput("DWK", 15); }
+        if(!isOpen) { return new PinpadOutput(PinpadOutput.DWK, PP_NOTOPEN); }
 
         DataNumber type = DataNumber.N(1);
         DataNumber ki = DataNumber.N(2);
@@ -580,23 +574,23 @@ public class PinpadProviderAPOS extends Pinpad {
         Format offline = new Format(FixedField.field(DataNumber.N(1)), // always 1
                 FixedField.field(type), FixedField.field(ki), FixedField.field(key));
 
-        DataHex key2 = DataHex.H(256);
-        DataHex KCV = DataHex.H(6);
+        DataHex modulus = DataHex.H(256);
+        DataHex exponent = DataHex.H(6);
         Format online = new Format(FixedField.field(DataNumber.N(1)),
-                FixedField.field(key2), FixedField.field(KCV));
+                FixedField.field(modulus), FixedField.field(exponent));
 
         // A leading "1" selects the offline layout, 1+1+2+32 = 36 characters. Anything else is
-        // read as 1+256+6 = 263 characters carrying a key and its KCV.
+        // read as 1+256+6 = 263 characters carrying the modulus and exponent of an RSA key.
         Format use = received.startsWith("1") ? offline : online;
         use.feed(received);
 
         PinpadOutput output;
         if (received.startsWith("1")) {
-            output = new PinpadOutput("DWK", pin.enableSecure( ki.getInt(), type.getInt(), key.getHex()));
+            output = new PinpadOutput(PinpadOutput.DWK, pin.enableSecure(ki.getInt(), type.getInt(), key.getHex()));
         } else {
-            byte[] out = pin.enableSecure(key2.getHex(), KCV.getHex());
-            output = out != null ? new PinpadOutput("DWK", BytesUtil.bytes2HexString(out), 0)
-                    : new PinpadOutput("DWK", 40);
+            byte[] out = pin.enableSecure(modulus.getHex(), exponent.getHex());
+            output = out != null ? new PinpadOutput(PinpadOutput.DWK, BytesUtil.bytes2HexString(out), PP_OK)
+                    : new PinpadOutput(PinpadOutput.DWK, PP_INTERR);
         }
 
         // Card and event controllers switch to secure mode whatever result the key load produced.
