@@ -4,11 +4,13 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
 import com.alnolix.lar.bc.apos.helper.DeviceHelper;
 import com.alnolix.lar.bc.apos.helper.USDKDescriber;
+import com.alnolix.lar.bc.apos.pinpad.KeyMapper;
 import com.alnolix.lar.bc.common.Abortable;
 import com.alnolix.lar.bc.common.CardStateMachine;
 import com.alnolix.lar.bc.common.CardStateMachine.CardStatus;
@@ -32,11 +34,15 @@ import com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric;
 import com.alnolix.lar.larlib.format.body.bc.DataHex;
 import com.alnolix.lar.larlib.format.body.bc.DataNumber;
 import com.brirara.apiservice.aidl.emv.CAPublicKey;
+import com.brirara.apiservice.aidl.emv.CVMFlag;
 import com.brirara.apiservice.aidl.emv.CVMMethod;
 import com.brirara.apiservice.aidl.emv.CandidateAID;
 import com.brirara.apiservice.aidl.emv.CardRecord;
+import com.brirara.apiservice.aidl.emv.EMVError;
 import com.brirara.apiservice.aidl.emv.EMVEventHandler;
 import com.brirara.apiservice.aidl.emv.FinalData;
+import com.brirara.apiservice.aidl.emv.FlowType;
+import com.brirara.apiservice.aidl.emv.KernelID;
 import com.brirara.apiservice.aidl.emv.OfflinePinVerifyResult;
 import com.brirara.apiservice.aidl.emv.RecoverCert;
 import com.brirara.apiservice.aidl.emv.TransData;
@@ -269,20 +275,20 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * format.
      *
      * @param emv        the EMV interface to access the EMV tags values.
-     * @param pasrsTags  the list of EMV tags.
+     * @param tags       the list of EMV tags.
      * @return the TLV representation of the EMV tags and values or null
      * if no tags information was available.
      */
-    private static String processTags(UEMV emv, List<String> pasrsTags){
+    private static String processTags(UEMV emv, List<String> tags){
 
         TLVDataList list = new TLVDataList();
         String output = null;
 
-        if (pasrsTags != null && !pasrsTags.isEmpty()) {
+        if (tags != null && !tags.isEmpty()) {
             // A RemoteException on any tag discards what was gathered and returns null, and
             // callers then leave their tags size field untouched.
             try {
-                for (String tag : pasrsTags) {
+                for (String tag : tags) {
                     String value = emv.getTLV(tag);
 
                     // Tags the kernel has no value for are left out rather than sent with zero
@@ -392,7 +398,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     private final TableController table;
     private final APOSPinpadController pin;
 
-    //region gcrOutPut fields returned on get secondary voice function
+    //region gcrOutPut fields returned on get card's secondary (handler) response
     private DataNumber cardTypeData;
     private DataNumber statusReadCardData;
     private DataNumber selectedAppTypeData;
@@ -415,7 +421,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     private PinpadOutputHandler gcrOutputHandler = PinpadOutputHandler.NOTHING;
     //endregion
 
-    //region gocOutPut fields returned on go on chip secondary voice function
+    //region gocOutPut fields returned on go on chip's secondary (handler) response
     private DataNumber transactionStatusData;
     private DataNumber hasSignatureData;
     private DataNumber isPinOfflineData;
@@ -432,7 +438,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     private PinpadOutputHandler gocOutputHandler = PinpadOutputHandler.NOTHING;
     //endregion
 
-    //region fncOutPut fields returned on finish secondary voice function
+    //region fncOutPut fields returned on finish's response
     private DataNumber finalDecisionData;
     private DataNumber fncOutTagsSizeData;
     private DynamicField fncOutTagsField;
@@ -550,7 +556,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * @param cvm    the CVM method to be executed.
      * @param last   when <code>false</code>, CVM methods 5 and 6 raise an error.
      * @param pan    the card holder identification number.
-     * @param inside a listener of pin entry (for diag voice).
+     * @param inside a listener of pin entry (for the command's output).
      */
     private void executeCVM(byte cvm, boolean last, String pan, final OnPinEntryListener.Stub inside) {
         // Forwards PIN events to inside when one is given. Only a non-zero error and a cancel also
@@ -595,7 +601,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             @Override
             public void onCancel() {
-                state.error(13);
+                state.error(Pinpad.PP_CANCEL);
                 try {
                     if (inside != null) {
                         inside.onCancel();
@@ -608,27 +614,27 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         try {
             switch (cvm) {
-                case 1:
+                case CVMFlag.EMV_CVMFLAG_OFFLINEPIN:
                     // The bypass-allowed parameter defaults to false when it is not set.
-                    pin.offline(new APOSPinpadController.PinFacade(pin, amount(), isPinOfflineData, listener), owner.getParameterBoolean("bypass-allowed", false));
+                    pin.offline(new APOSPinpadController.PinFacade(pin, amount(), isPinOfflineData, listener), owner.getParameterBoolean(Pinpad.PARAM_BYPASS_ALLOWED, false));
                     break;
-                case 2:
-                    pin.online(new APOSPinpadController.PinFacade(pin, amount(), isPinOnlineData, encPinData, ksnData, listener), pan, owner.getParameterBoolean("bypass-allowed", false));
+                case CVMFlag.EMV_CVMFLAG_ONLINEPIN:
+                    pin.online(new APOSPinpadController.PinFacade(pin, amount(), isPinOnlineData, encPinData, ksnData, listener), pan, owner.getParameterBoolean(Pinpad.PARAM_BYPASS_ALLOWED, false));
                     break;
-                case 3:
+                case CVMFlag.EMV_CVMFLAG_SIGNATURE:
                     // The signature is flagged in the GOC output only; nothing is sent to the
                     // kernel from here.
                     hasSignatureData.overrideBytes(BytesUtil.toBytes("1"));
                     break;
-                case 4:
+                case CVMFlag.EMV_CVMFLAG_OLPIN_SIGN:
                     hasSignatureData.overrideBytes(BytesUtil.toBytes("1"));
-                    pin.online(new APOSPinpadController.PinFacade(pin, amount(), isPinOnlineData, encPinData, ksnData, listener), pan, owner.getParameterBoolean("bypass-allowed", false));
+                    pin.online(new APOSPinpadController.PinFacade(pin, amount(), isPinOnlineData, encPinData, ksnData, listener), pan, owner.getParameterBoolean(Pinpad.PARAM_BYPASS_ALLOWED, false));
                     break;
-                case 5:
-                case 6:
+                case CVMFlag.EMV_CVMFLAG_CDV:
+                case CVMFlag.EMV_CVMFLAG_CCV:
                     // CVM 5 and 6 are accepted only as the final CVM; before that they end the
                     // transaction with error 86.
-                    if (!last) state.error(86);
+                    if (!last) state.error(Pinpad.PP_CTLSSEXTCVM);
                     break;
                 default:
                     break;
@@ -639,16 +645,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     }
 
     /**
-     * Builds the response of the given voice function and forwards it to
+     * Builds the response of the given command and forwards it to
      * its output handler.
      * <p>
      * This packs to the top level the error code (0 means no error)
      * </p>
      *
-     * @param voice the voice function (GCR, GOC or FNC).
+     * @param command the command (GCR, GOC or FNC).
      * @param error the error to forward in the response.
      */
-    private void buildOutput(String voice, int error) {
+    private void buildOutput(String command, int error) {
         PinpadOutputHandler instance;
         Format format;
         PinpadOutput output;
@@ -656,38 +662,38 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         critical.lock();
 
         try {
-            LOG.debug("buildOutput() called with: func = [" + voice + "], res = [" + error + "]");
+            LOG.debug("buildOutput() called with: func = [" + command + "], res = [" + error + "]");
             // GCR and GOC handlers are one-shot. They are swapped for NOTHING before use, so a
             // second result for the same request is dropped.
-            switch (voice) {
-                case "GCR":
+            switch (command) {
+                case PinpadOutput.GCR:
                     instance = gcrOutputHandler;
                     format = gcrOutFormat;
                     gcrOutputHandler = PinpadOutputHandler.NOTHING;
                     break;
-                case "GOC":
+                case PinpadOutput.GOC:
                     instance = gocOutputHandler;
                     format = gocOutFormat;
                     gocOutputHandler = PinpadOutputHandler.NOTHING;
                     break;
-                case "FNC":
+                case PinpadOutput.FNC:
                     // FNC has no handler. The output is kept in fncPinpadOutput for finish() to
                     // return.
                     instance = PinpadOutputHandler.NOTHING;
                     format = fncOutFormat;
                     break;
                 default:
-                    LOG.error("buildOutput: error func " + voice);
+                    LOG.error("buildOutput: error func " + command);
                     return;
             }
 
             // Only a successful result carries the formatted fields; an error result carries just
             // the code.
-            if (error == 0) output = new PinpadOutput(voice, format.toString(), error);
-            else output = new PinpadOutput(voice, error);
+            if (error == 0) output = new PinpadOutput(command, format.toString(), error);
+            else output = new PinpadOutput(command, error);
 
             instance.onPinpadResult(output);
-            if (voice.equals("FNC")) {
+            if (command.equals(PinpadOutput.FNC)) {
                 fncPinpadOutput = output;
             }
 
@@ -823,10 +829,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * </p>
      *
      * @param params        the parameters have inside the card data request parameters.
-     * @param diagOutput the handler receiving the get card response.
+     * @param handler the handler receiving the get card response.
      * @return the error code that can occur during the request or the state transitions.
      */
-    public int get(String params, PinpadOutputHandler diagOutput) {
+    public int get(String params, PinpadOutputHandler handler) {
         LOG.debug("card.get [" + params + "]");
 
         //region get data fields
@@ -877,7 +883,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // reader start waits for resume(), and 20 is returned.
             if (!table.compareTableTimestamp(this.timestamp, this.acquirerId)) {
                 LOG.error("get: Table Expired");
-                error = 20;
+                error = Pinpad.PP_TABEXP;
             }
 
             // Groups the supported AID records by acquirer: entries (01,05), (01,07) and (02,03)
@@ -889,7 +895,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 if (!aids.containsKey(acqIdField.getInt())) {
                     aids.put(acqIdField.getInt(), new HashSet<Integer>());
                 }
-                aids.get(acqIdField.getInt()).add((int) regIdField.getInt());
+                aids.get(acqIdField.getInt()).add(regIdField.getInt());
             }
 
             this.amount = amountField.getString();
@@ -900,26 +906,26 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         } catch (Exception e) {
             // Any parse problem returns 11 before the state machine is touched.
             LOG.error("get (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         //  2. prepare state (clean and select)
         if (!state.clear()) {
             LOG.debug("card.get !state.clear()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!state.startGetCard()) {
             LOG.debug("card.get !state.startGetCard()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // Set only after the state change succeeded, so a rejected request never replaces the
         // handler of one in progress.
-        gcrOutputHandler = diagOutput;
+        gcrOutputHandler = handler;
 
         //  3. detects expired tables
-        if (error == 20) {
+        if (error == Pinpad.PP_TABEXP) {
             state.expired();
         } else {
             get.release();
@@ -940,7 +946,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      */
     int resume() {
         if (!state.canResume()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // While the tables are still expired this returns 0 without releasing the permit, so
@@ -949,12 +955,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.error("resume: Table still expired");
         } else {
             if (!state.resume()) {
-                return 10;
+                return Pinpad.PP_INVCALL;
             }
             get.release();
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -967,11 +973,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * @return the current APOS/J error code that can occur during the request associated
      * with possible state transitions results.
      */
-    int chip(String params, PinpadOutputHandler diagOutput) {
+    int chip(String params, PinpadOutputHandler handler) {
         int error;
         // The state must allow go on chip before anything is parsed.
         if (!state.startGoOnChip()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         //region initialize inputParser
@@ -1024,12 +1030,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             inputParser.feed(params);
         } catch (Exception ex) {
             LOG.error("chip: ", ex);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         // Any non-zero result of pin.init is returned as is.
-        error = pin.init(0, keyIdxField.getInt(), pinModeField.getInt(), BytesUtil.hexString2Bytes(encryptedKeyField.getString()));
+        error = pin.init(KeyMapper.TYPE_PIN, keyIdxField.getInt(), pinModeField.getInt(), BytesUtil.hexString2Bytes(encryptedKeyField.getString()));
         if (error != 0) {
             LOG.debug("chip: APOSPinpadController error, returning " + error);
             return error;
@@ -1042,7 +1048,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // card. A contact chip card takes the new amount.
         if (state.getCardType() != CHIP) {
             if (!amt.equals(amount)) {
-                return 11;
+                return Pinpad.PP_INVPARM;
             }
         } else {
             amount = amt;
@@ -1066,8 +1072,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception ex) {
             LOG.error("chip: ", ex);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         //  4. add tags to the request based on the card type
@@ -1077,11 +1083,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 // Twelve zeros mean there is no other amount. Any other value switches DF918104
                 // and 9C to the second pair of values.
                 if (aot.equals("000000000000")) {
-                    tlv.addTLV(TLVData.fromData("DF918104", new byte[]{(byte) 0x00}));
-                    tlv.addTLV(TLVData.fromData("9C", new byte[]{(byte) 0x00}));
+                    tlv.addTLV(TLVData.fromData("DF918104", new byte[]{0x00}));
+                    tlv.addTLV(TLVData.fromData("9C", new byte[]{0x00}));
                 } else {
-                    tlv.addTLV(TLVData.fromData("DF918104", new byte[]{(byte) 0x03}));
-                    tlv.addTLV(TLVData.fromData("9C", new byte[]{(byte) 0x07}));
+                    tlv.addTLV(TLVData.fromData("DF918104", new byte[]{0x03}));
+                    tlv.addTLV(TLVData.fromData("9C", new byte[]{0x07}));
                 }
                 tlv.addTLV(TLVData.fromData("9F02", bcd(amount)));
                 tlv.addTLV(TLVData.fromData("9F03", bcd(aot)));
@@ -1090,9 +1096,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
                 // Any value other than "0" in force online sends 02.
                 if (forceOnlineField.getString().equals("0")) {
-                    tlv.addTLV(TLVData.fromData("DF91815C", new byte[]{(byte) 0x00}));
+                    tlv.addTLV(TLVData.fromData("DF91815C", new byte[]{0x00}));
                 } else {
-                    tlv.addTLV(TLVData.fromData("DF91815C", new byte[]{(byte) 0x02}));
+                    tlv.addTLV(TLVData.fromData("DF91815C", new byte[]{0x02}));
                 }
 
                 // avn is the application version set in getOutput, or "0000" when the card's
@@ -1106,13 +1112,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 tlv.addTLV(TLVData.fromData("DF91810C", hexToBcd(cvmLimitField.getString(), 12)));
             } catch (Exception ex) {
                 LOG.error("chip: ", ex);
-                state.error(11);
-                return 11; // 11 - invalid parameters
+                state.error(Pinpad.PP_INVPARM);
+                return Pinpad.PP_INVPARM;
             }
 
             // The GOC result reaches this handler when the state moves to WENT_ON_CHIP, which the
             // kernel may reach as soon as it is answered, so it is set first.
-            gocOutputHandler = diagOutput;
+            gocOutputHandler = handler;
             try {
                 LOG.debug("chip: tlv=" + tlv.toString());
                 // This answers the kernel, which has been paused since onReadRecord for this
@@ -1120,16 +1126,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.responseEvent(tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("chip: ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         } else {
             // For contactless the kernel has already ended its card part. This permit lets
             // onEndProcess go on to the CVM and the GOC output.
-            gocOutputHandler = diagOutput;
+            gocOutputHandler = handler;
             chip.release();
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -1140,7 +1146,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * </p>
      *
      * @param params the parameters list.
-     * @return the FNC primary voice response based on the validation of the
+     * @return the FNC primary response based on the validation of the
      * request parameters associated with the possible state transitions.
      */
     PinpadOutput finish(String params) {
@@ -1159,12 +1165,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 issuerAuthDataField, issuerScriptsField, tagsField);
         //endregion
 
-        //region initialize data strustures
-        int off;
-        byte arda[];
-        byte ardl;
-        TLVDataList dt = new TLVDataList();
-        byte[] auth_resp;
+        //region initialize data structures
+        int finalDecision;
+        byte[] issuerAuthData;
+        byte decision;
+        TLVDataList tlv = new TLVDataList();
+        byte[] authResponse;
         //endregion
 
         //  1. validates parameters
@@ -1181,46 +1187,46 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             // "0" in the decision field gives 00; any other value gives 01.
-            ardl = (byte) (decisionField.getString().equals("0") ? 0x00 : 0x01);
-            dt.addTLV(TLVData.fromData("DF918109", new byte[]{(byte) ardl}));
+            decision = (byte) (decisionField.getString().equals("0") ? 0x00 : 0x01);
+            tlv.addTLV(TLVData.fromData("DF918109", new byte[]{decision}));
 
-            auth_resp = authResponseField.returnBytes();
-            dt.addTLV(TLVData.fromData("8A", auth_resp));
+            authResponse = authResponseField.returnBytes();
+            tlv.addTLV(TLVData.fromData("8A", authResponse));
 
-            authorizeFlag = (byte) 0x00;
+            authorizeFlag = 0x00;
 
             // authorizeFlag is 1 only for decision 0 with authorization response "00".
             // onEndProcess reads it when the card returns AC type 2.
-            if (ardl == 0x00) {
-                if (auth_resp[0] == '0' && auth_resp[1] == '0') {
-                    authorizeFlag = (byte) 0x01;
+            if (decision == 0x00) {
+                if (authResponse[0] == '0' && authResponse[1] == '0') {
+                    authorizeFlag = 0x01;
                 }
             }
 
-            dt.addTLV(TLVData.fromData("DF91810A", new byte[]{authorizeFlag}));
+            tlv.addTLV(TLVData.fromData("DF91810A", new byte[]{authorizeFlag}));
 
             // Issuer authentication data goes to the kernel only with decision 0, and only when it
             // is not empty.
-            if (ardl == 0x00) {
-                DataHex scriptsTlvField = (DataHex) issuerAuthDataField.getData();
-                if (scriptsTlvField != null) {
-                    arda = scriptsTlvField.getHex();
+            if (decision == 0x00) {
+                DataHex authDataField = (DataHex) issuerAuthDataField.getData();
+                if (authDataField != null) {
+                    issuerAuthData = authDataField.getHex();
                 } else {
-                    arda = new byte[0];
+                    issuerAuthData = new byte[0];
                 }
-                if (arda.length != 0) {
-                    dt.addTLV(TLVData.fromData("DF91810B", arda));
+                if (issuerAuthData.length != 0) {
+                    tlv.addTLV(TLVData.fromData("DF91810B", issuerAuthData));
                 }
             }
 
         } catch (Exception e) {
             LOG.error("finish (param problems): ", e);
-            return new PinpadOutput("FNC", 11);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVPARM);
         }
 
         //  2. prepare state to finish
         if (!state.finish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVCALL);
         }
 
         //  3. validate pending errors
@@ -1229,11 +1235,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // and reports through onEndProcess, where the FNC output is built.
             if (state.getTransType() == ONLINE) {
                 try {
-                    LOG.debug("finish: tlv=" + dt.toString());
-                    emv.responseEvent(dt.toString());
+                    LOG.debug("finish: tlv=" + tlv.toString());
+                    emv.responseEvent(tlv.toString());
                 } catch (RemoteException e) {
                     LOG.error("finish: ", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                 }
             } else {
                 // Offline chip cards need no kernel call. The result is fixed to decision 0 with
@@ -1246,8 +1252,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         } else {
             // Non-chip cards get decision 0 only when the host returned "00" with decision 0;
             // otherwise the decision is 2.
-            off = (authResponseField.getString().equals("00") && decisionField.getInt() == 0) ? 0 : 2;
-            finalDecisionData.putInt(off);
+            finalDecision = (authResponseField.getString().equals("00") && decisionField.getInt() == 0) ? 0 : 2;
+            finalDecisionData.putInt(finalDecision);
             fncOutTagsSizeData.putInt(0);
             issuerScriptSizeData.putInt(0);
             state.success();
@@ -1422,12 +1428,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         @Override
         public void onError(int arg0) {
             LOG.error("OnSwipeListener.onError:  error code " + arg0);
-            state.error(41);
+            state.error(Pinpad.PP_MCDATAERR);
         }
 
         @Override
         public void onTimeout() {
-            state.error(12);
+            state.error(Pinpad.PP_TIMEOUT);
         }
     };
 
@@ -1486,19 +1492,19 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 try {
                     if (!ic.isCardIn()) {
                         if (!isClessEnabled) {
-                            mCallbacks.onShowMessage(2, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.INSERT_SWIPE_CARD, null);
                         } else {
                             led.turnOn(1);
-                            mCallbacks.onShowMessage(3, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.TAP_INSERT_SWIPE_CARD, null);
                         }
                     }
                 } catch (RemoteException ex) {
                     LOG.error("onWaitCard: ", ex);
                 }
             } else if (cardFlag == 3) {
-                state.error(86);
+                state.error(Pinpad.PP_CTLSSEXTCVM);
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1514,7 +1520,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.warn("EMVEventHandler.onCardChecked: ", ex);
             }
 
-            mCallbacks.onShowMessage(1, null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
             cardType = type;
 
             if (type != 1) {
@@ -1526,10 +1532,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             for (ContentValues aid : table.applicationIdentifiers()) {
                 LOG.trace("aid: {}", aid);
 
-                String bs = aid.getAsString("AID");
-
                 try {
-                    emv.manageAID(1, bs, true);
+                    emv.manageAID(1, aid.getAsString("AID"), true);
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onCardChecked (problem add aid): ", e);
                 }
@@ -1537,8 +1541,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         }
 
         @Override
-        public void onAppSelect(boolean b, List<CandidateAID> list) {
-            LOG.trace("onAppSelect: {}", b);
+        public void onAppSelect(boolean reselect, List<CandidateAID> list) {
+            LOG.trace("onAppSelect: {}", reselect);
             List<CandidateAID> optionsList = new ArrayList<>();
             CandidateAID highest;
             // Automatic selection is only possible for contactless (type 2), and only while every
@@ -1550,8 +1554,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             highest = null;        // detect highest priority application
             names = new String[list.size()];
 
-            if (b) {
-                mCallbacks.onShowMessage(6, null);
+            if (reselect) {
+                mCallbacks.onShowMessage(PinpadCallbacks.INVALID_APP, null);
             }
 
 
@@ -1579,18 +1583,18 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
                 if (aid.getAppLabel() != null && aid.getAppLabel().length != 0) {
                     // the issuer code table index selects the codepage of the application name
-                    byte[] id = hex2bytes(params, "ADDTRMCP");
+                    byte[] addTrmCap = hex2bytes(params, "ADDTRMCP");
                     // Bits 0-1 of ADDTRMCP byte 3 and all of byte 4 form a 10-bit mask, where bit
                     // n-1 set allows ISO-8859-n. Example: byte 3 = 0x00 and byte 4 = 0x01 give
                     // mask 1, so only issuer code table index 1 uses the preferred name.
-                    int idx0 = (id[3] & 0x03) << 8;
-                    int idx1 = id[4] & 0xFF;
-                    int idx2 = idx0 | idx1;
+                    int idx0 = (addTrmCap[3] & 0x03) << 8;
+                    int idx1 = addTrmCap[4] & 0xFF;
+                    int codeTables = idx0 | idx1;
 
                     byte issCTIndex = aid.getIssCTIndex();
 
                     // Without a supported code table, the plain application label is shown.
-                    if (issCTIndex > 0 && (idx2 & 1 << (issCTIndex - 1)) != 0) {
+                    if (issCTIndex > 0 && (codeTables & 1 << (issCTIndex - 1)) != 0) {
                         try {
                             names[idx++] = new String(aid.getAPN(), "ISO-8859-" + issCTIndex);
                         } catch (UnsupportedEncodingException ex) {
@@ -1607,7 +1611,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             if (optionsList.size() == 0 && cardType == 2) {
                 LOG.error("EMVEventHandler.onAppSelect: no cless applications that matches criteria");
-                state.error(84);
+                state.error(Pinpad.PP_CTLSSAPPNAV);
                 return;
             }
 
@@ -1622,9 +1626,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 if (highest == null) {
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
-                        state.error(84);
+                        state.error(Pinpad.PP_CTLSSAPPNAV);
                     } else {
-                        state.error(70);
+                        state.error(Pinpad.PP_CARDAPPNAV);
                     }
                     return;
                 }
@@ -1634,10 +1638,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             TLVData.fromData("9F06", highest.getAID()).toString());
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                 }
             } else {
-                mCallbacks.onShowMenu(4, null, Arrays.copyOf(names, idx), new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(PinpadCallbacks.SELECT, null, Arrays.copyOf(names, idx), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int result, int index) {
                         // Result 0 selects optionsList at the chosen index. Any other result is
@@ -1726,7 +1730,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             // Kernel 0 takes the contact path and uses the contact TACs; every other kernel uses
             // the contactless ones.
-            if (data.getKernelID() == 0) {
+            if (data.getKernelID() == KernelID.EMV) {
                 tlv.addTLV(TLVData.fromData("DF918110", hex2bytes(aidParameters, "TACDEF")));
                 tlv.addTLV(TLVData.fromData("DF918111", hex2bytes(aidParameters, "TACDEN")));
                 tlv.addTLV(TLVData.fromData("DF918112", hex2bytes(aidParameters, "TACONL")));
@@ -1743,7 +1747,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 trmCapab[2] &= 0x7F;
                 tlv.addTLV(TLVData.fromData("9F33", trmCapab));
                 tlv.addTLV(TLVData.fromData("9F40", addTrmCap));
-                if (data.getKernelID() == 3) {
+                if (data.getKernelID() == KernelID.VISA) {
                     // Contactless limits are stored as hex and sent as 12 BCD digits through
                     // hexToBcd.
                     tlv.addTLV(TLVData.fromData("DF8124", hexToBcd(aidParameters.getAsString("CTLSTRNLIM"), 12)));
@@ -1751,7 +1755,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     tlv.addTLV(TLVData.fromData("DF8126", hexToBcd(aidParameters.getAsString("CTLSCVMLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF06", new byte[]{(byte) 0xFF}));
                     tlv.addTLV(TLVData.fromData("9F66", EMVTools.terminalTransactionQualifiers(trmCapab)));
-                } else if (data.getKernelID() == 2) {
+                } else if (data.getKernelID() == KernelID.MASTER) {
                     tlv.addTLV(TLVData.fromData("DF8124", hexToBcd(aidParameters.getAsString("CTLSTRNLIM"), 12)));
                     // DF8125 carries the same limit as DF8124.
                     tlv.addTLV(TLVData.fromData("DF8125", hexToBcd(aidParameters.getAsString("CTLSTRNLIM"), 12)));
@@ -1762,7 +1766,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     tlv.addTLV(TLVData.fromData("DF918205", new byte[]{(byte) (trmCapab[1] & 0xF7)}));
                     tlv.addTLV(TLVData.fromData("DF918206", new byte[]{0x08}));
                     tlv.addTLV(TLVData.fromData("9F6D", hex2bytes(aidParameters, "CTLSAPPVER")));
-                } else if (data.getKernelID() == 4) {
+                } else if (data.getKernelID() == KernelID.AMEX) {
                     tlv.addTLV(TLVData.fromData("DF8124", hexToBcd(aidParameters.getAsString("CTLSTRNLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF8123", hexToBcd(aidParameters.getAsString("CTLSFLRLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF8126", hexToBcd(aidParameters.getAsString("CTLSCVMLIM"), 12)));
@@ -1776,20 +1780,20 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
                     tlv.addTLV(TLVData.fromData("9F6D", new byte[]{(byte) 0xC8}));
                     tlv.addTLV(TLVData.fromData("9F6E", arr));
-                } else if (data.getKernelID() == 6) {
+                } else if (data.getKernelID() == KernelID.DISCOVER) {
                     tlv.addTLV(TLVData.fromData("DF8124", hexToBcd(aidParameters.getAsString("CTLSTRNLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF8123", hexToBcd(aidParameters.getAsString("CTLSFLRLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF8126", hexToBcd(aidParameters.getAsString("CTLSCVMLIM"), 12)));
                     tlv.addTLV(TLVData.fromData("DF06", new byte[]{(byte) 0xFF}));
                     tlv.addTLV(TLVData.fromData("9F66", EMVTools.terminalTransactionQualifiers(trmCapab)));
-                } else if (data.getKernelID() == (byte) 0xDE || data.getKernelID() == 1
-                        || data.getKernelID() == 5 || data.getKernelID() == 7) {
+                } else if (data.getKernelID() == (byte) KernelID.DEFINE || data.getKernelID() == KernelID.EMVCTLess
+                        || data.getKernelID() == KernelID.JCB || data.getKernelID() == KernelID.PBOC) {
                     LOG.error("onFinalSelect: Card not supported [{}]", data.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 } else {
                     LOG.error("onFinalSelect: Unknown kernel type ({})", data.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 }
             }
@@ -1799,7 +1803,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.setTLVList(data.getKernelID(), tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to setTLVList): ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
                 return;
             }
 
@@ -1819,7 +1823,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.responseEvent(tlvList.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to responseEvent): ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1882,16 +1886,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
 
                 @Override
-                public void onConfirm(byte[] bytes, boolean b) {
+                public void onConfirm(byte[] data, boolean isNonePin) {
                     try {
-                        if (b == false) {
+                        if (!isNonePin) {
                             emv.responseEvent(buildCHVResponse(CHVStatus.SUCCESS));
                         } else {
                             emv.responseEvent(buildCHVResponse(CHVStatus.BYPASS));
                         }
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onConfirm: ", e);
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                     }
                 }
 
@@ -1907,22 +1911,22 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             // Starts the CVM before the switch below, except an offline PIN with no tries left,
             // which the switch refuses. With last set to false, CVM 5 and 6 end in error 86.
-            if (cvm.getCVM() != 1 || cvm.getPINTimes() != 0) {
+            if (cvm.getCVM() != CVMFlag.EMV_CVMFLAG_OFFLINEPIN || cvm.getPINTimes() != 0) {
                 executeCVM(cvm.getCVM(), false, pan, listen);
             }
 
             try {
                 switch (cvm.getCVM()) { // CVM required
-                    case 0:
+                    case CVMFlag.EMV_CVMFLAG_NOCVM:
                         emv.responseEvent(buildCHVResponse(CHVStatus.SUCCESS));
                         break;
-                    case 1: // Offline PIN
+                    case CVMFlag.EMV_CVMFLAG_OFFLINEPIN:
                         // PIN tries left on the card. At 0 the kernel is answered at once with
                         // TRY_NUMBER_EXCEEDED.
                         triesLeft = cvm.getPINTimes();
 
                         if (triesLeft == 0) {
-                            mCallbacks.onShowMessage(9, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.PIN_BLOCKED, null);
                             emv.responseEvent(buildCHVResponse(CHVStatus.TRY_NUMBER_EXCEEDED));
                             return;
                         }
@@ -1930,21 +1934,21 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         // After a failed attempt the remaining tries are shown, and on the last
                         // try a warning is shown as well.
                         if (tryCount > 0) {
-                            mCallbacks.onShowMessage(7, String.valueOf(triesLeft));
+                            mCallbacks.onShowMessage(PinpadCallbacks.WRONG_PIN_S, String.valueOf(triesLeft));
                         }
 
                         if (triesLeft == 1)
-                            mCallbacks.onShowMessage(8, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.PIN_LAST_TRY, null);
 
                         break;
-                    case 2: // handled, do nothing
-                    case 4:
-                    case 5:
-                    case 6:
+                    case CVMFlag.EMV_CVMFLAG_ONLINEPIN: // handled, do nothing
+                    case CVMFlag.EMV_CVMFLAG_OLPIN_SIGN:
+                    case CVMFlag.EMV_CVMFLAG_CDV:
+                    case CVMFlag.EMV_CVMFLAG_CCV:
                         break;
                     // Signature only is answered as SUCCESS at once; executeCVM has already
                     // flagged the signature.
-                    case 3:
+                    case CVMFlag.EMV_CVMFLAG_SIGNATURE:
                         emv.responseEvent(buildCHVResponse(CHVStatus.SUCCESS));
                         break;
                     default:
@@ -1952,7 +1956,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         break;
                 }
             } catch (RemoteException ex) {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1977,58 +1981,58 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onEndProcess: error code " + error);
                 // On contactless this kernel code maps to 86; otherwise the switch below maps it
                 // to 61.
-                if (cardType == 2 && error == 0x0000EE08) {
-                    state.error(86);
+                if (cardType == 2 && error == EMVError.ERROR_EMV_RESULT_REPOWERICC) {
+                    state.error(Pinpad.PP_CTLSSEXTCVM);
                 } else {
                     switch (error) {
                         case 0xF0A6E001:
-                            state.error(84);
+                            state.error(Pinpad.PP_CTLSSAPPNAV);
                             break;
-                        case 0x000000A4:
-                            state.error(80);
+                        case EMVError.ERROR_MULTIERR:
+                            state.error(Pinpad.PP_CTLSSMULTIPLE);
                             break;
-                        case 0x0000A001:
-                            state.error(60);
+                        case EMVError.ERROR_POWERUP_FAIL:
+                            state.error(Pinpad.PP_DUMBCARD);
                             break;
-                        case 0x0000A003:
-                            state.error(12);
+                        case EMVError.ERROR_WAITCARD_TIMEOUT:
+                            state.error(Pinpad.PP_TIMEOUT);
                             break;
-                        case 0x0000A004:
-                            state.error(10);
+                        case EMVError.ERROR_NOT_START_PROCESS:
+                            state.error(Pinpad.PP_INVCALL);
                             break;
-                        case 0x0000A005:
-                            state.error(11);
+                        case EMVError.ERROR_PARAMERR:
+                            state.error(Pinpad.PP_INVPARM);
                             break;
-                        case 0x0000EE02:
-                        case 0x0000EE0B:
+                        case EMVError.ERROR_EMV_RESULT_NOAPP:
+                        case EMVError.ERROR_EMV_RESULT_APPLOCK:
                             if (cardType == 1) {
-                                state.error(70);
+                                state.error(Pinpad.PP_CARDAPPNAV);
                             } else {
-                                state.error(84);
+                                state.error(Pinpad.PP_CTLSSAPPNAV);
                             }
                             break;
-                        case 0x0000EE04:
-                            state.error(65);
+                        case EMVError.ERROR_EMV_RESULT_EXPIRY:
+                            state.error(Pinpad.PP_CARDEXPIRED);
                             break;
-                        case 0x0000EE07:
-                            state.error(13);
+                        case EMVError.ERROR_EMV_RESULT_STOP:
+                            state.error(Pinpad.PP_CANCEL);
                             break;
-                        case 0x0000EE08:
-                            state.error(61);
+                        case EMVError.ERROR_EMV_RESULT_REPOWERICC:
+                            state.error(Pinpad.PP_ERRCARD);
                             break;
-                        case 0x0000EE0A:
-                            mCallbacks.onShowMessage(11, null);
+                        case EMVError.ERROR_EMV_RESULT_CARDLOCK:
+                            mCallbacks.onShowMessage(PinpadCallbacks.CARD_BLOCKED, null);
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else {
-                                state.error(82);
+                                state.error(Pinpad.PP_CTLSSINVALIDAT);
                             }
                             break;
-                        case 0x0000EE0E:
-                            state.error(83);
+                        case EMVError.ERROR_EMV_RESULT_APDU_STATUS_ERROR:
+                            state.error(Pinpad.PP_CTLSSPROBLEMS);
                             break;
                         default:
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                             break;
                     }
 
@@ -2046,7 +2050,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.info("onEndProcess: CHIP");
                     if (state.getTransType() == ONLINE) {
                         LOG.info("onEndProcess: ONLINE");
-                        mCallbacks.onShowMessage(1, null);
+                        mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
                         // AC type 0 gives decision 1, AC type 1 gives 0, and AC type 2 follows
                         // authorizeFlag from finish().
                         switch (transData.getACType()) {
@@ -2066,8 +2070,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 break;
                             default:
                                 LOG.error("EMVEventHandler.onEndProcess: invalid AC (AAR)");
-                                if (cardType == 1) state.error(68);
-                                else state.error(83);
+                                if (cardType == 1) state.error(Pinpad.PP_CARDPROBLEMS);
+                                else state.error(Pinpad.PP_CTLSSPROBLEMS);
                                 break;
                         }
 
@@ -2117,11 +2121,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         led.turnOff(4);
                     } catch (RemoteException e) {
                         LOG.error("onEndProcess#CLESS leds");
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                         return;
                     } catch (InterruptedException e) {
                         LOG.error("onEndProcess#CLESS leds");
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                         return;
                     }
 
@@ -2135,11 +2139,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             // is checked right after the wait.
                             if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                                 LOG.error("onEndProcess#chipTimeout");
-                                state.error(12);
+                                state.error(Pinpad.PP_TIMEOUT);
                             }
                         } catch (InterruptedException ex) {
                             LOG.error("onEndProcess#chip.acquire", ex);
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                         }
 
                         // Reached after a timeout, an abort (stop() releases chip) or any error.
@@ -2176,12 +2180,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             }
                         });
 
-                        if (transData.getCVM() == 1 || transData.getCVM() == 4 || transData.getCVM() == 2) {
+                        if (transData.getCVM() == CVMFlag.EMV_CVMFLAG_OFFLINEPIN || transData.getCVM() == CVMFlag.EMV_CVMFLAG_OLPIN_SIGN
+                                || transData.getCVM() == CVMFlag.EMV_CVMFLAG_ONLINEPIN) {
                             try {
                                 pinReady.acquire();
                             } catch (InterruptedException ex) {
                                 LOG.error("onEndProcess#cvm.acquire", ex);
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                             }
                         }
 
@@ -2242,13 +2247,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             String codeValue;
             int codePage;
 
-            //-------------
-            byte[] index = hex2bytes(aidParameters, "ADDTRMCP");
+            byte[] addTrmCap = hex2bytes(aidParameters, "ADDTRMCP");
             // Same code table mask as in onAppSelect: bit n-1 set allows ISO-8859-n for the
             // application name.
-            int id0 = (index[3] & 0x03) << 8;
-            int id1 = index[4] & 0xFF;
-            int idx = id0 | id1;
+            int id0 = (addTrmCap[3] & 0x03) << 8;
+            int id1 = addTrmCap[4] & 0xFF;
+            int codeTables = id0 | id1;
 
             codePage = -1;
             try {
@@ -2261,7 +2265,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onReadRecord: error on tag 9F11", ex);
             }
 
-            if (codePage > 0 && (idx & 1 << (codePage - 1)) != 0) {
+            if (codePage > 0 && (codeTables & 1 << (codePage - 1)) != 0) {
                 try {
                     byte[] appLabel = hex2bytes(emv.getTLV("9F12"));
                     appName = new String(appLabel, "ISO-8859-" + codePage);
@@ -2287,7 +2291,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             appLabelData.putString(appName);
-            mCallbacks.onShowMessage(5, appName);
+            mCallbacks.onShowMessage(PinpadCallbacks.SELECTED_S, appName);
 
             try {
                 avn = emv.getTLV("9F08");
@@ -2308,14 +2312,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             try {
                 // Flow 1 is reported as 03, mag-stripe flows as 05 and contactless flows as 06.
                 // Any other flow ends in error 83 with no GOT_CARD.
-                if (flow == 1) {
+                if (flow == FlowType.EMV_FLOWTYPE_EMV) {
                     cardTypeData.putString("03");
                 } else if (isMagStripe(flow)) {
                     cardTypeData.putString("05");
                 } else if (isCless(flow)) {
                     cardTypeData.putString("06");
                 } else {
-                    state.error(83);
+                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                     return;
                 }
 
@@ -2414,7 +2418,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException ex) {
                 LOG.error("EMVEventHandler.onReadRecord: ", ex);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
 
             if (isMagStripe(flow)) {
@@ -2428,7 +2432,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         private void chipOutput(TransData transData, TransType transType) {
 
-            mCallbacks.onShowMessage(1, null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
 
             // AC type 0 gives status 1, AC type 1 gives 0, and AC type 2 gives 2.
             switch (transData.getACType()) {
@@ -2443,8 +2447,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     break;
                 default:
                     LOG.error("EMVEventHandler.onOnlineProcess: invalid CID (AAR)");
-                    if (cardType == 1) state.error(68);
-                    else state.error(83);
+                    if (cardType == 1) state.error(Pinpad.PP_CARDPROBLEMS);
+                    else state.error(Pinpad.PP_CTLSSPROBLEMS);
                     break;
             }
 
@@ -2481,30 +2485,30 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
                 break;
             case GOT_CARD:
-                buildOutput("GCR", 0);
+                buildOutput(PinpadOutput.GCR, Pinpad.PP_OK);
                 break;
             case WENT_ON_CHIP:
-                buildOutput("GOC", 0);
+                buildOutput(PinpadOutput.GOC, Pinpad.PP_OK);
                 break;
             case SUCCESS:
                 // Only a success after finish produces FNC; GCR and GOC are produced on GOT_CARD
                 // and WENT_ON_CHIP.
                 if (previous == CardStatus.FINISH) {
-                    buildOutput("FNC", 0);
+                    buildOutput(PinpadOutput.FNC, Pinpad.PP_OK);
                 }
                 break;
             case ERROR:
                 if (previous == CardStatus.START_GET_CARD) {
                     // Read status kept for the next swipe: 1 for errors 60, 61, 50 and 76, 2 for
                     // 70, and 0 otherwise.
-                    if (state.getError() == 60 || state.getError() == 61 || state.getError() == 50 || state.getError() == 76) lastCardReadStatus = 1;
-                    else if (state.getError() == 70) lastCardReadStatus = 2;
+                    if (state.getError() == Pinpad.PP_DUMBCARD || state.getError() == Pinpad.PP_ERRCARD || state.getError() == Pinpad.PP_SAMERR || state.getError() == Pinpad.PPC_ERRFALBACK) lastCardReadStatus = 1;
+                    else if (state.getError() == Pinpad.PP_CARDAPPNAV) lastCardReadStatus = 2;
                     else lastCardReadStatus = 0;
-                    buildOutput("GCR", state.getError());
+                    buildOutput(PinpadOutput.GCR, state.getError());
                 } else if (previous == CardStatus.START_GO_ON_CHIP) {
-                    buildOutput("GOC", state.getError());
+                    buildOutput(PinpadOutput.GOC, state.getError());
                 } else if (previous == CardStatus.FINISH) {
-                    buildOutput("FNC", state.getError());
+                    buildOutput(PinpadOutput.FNC, state.getError());
                 }
                 // Every error stops the readers and the EMV process.
                 stop();
@@ -2534,13 +2538,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * 1, which getOutput treats as contact.
      */
     static boolean isCless(int flow) {
-        return flow == 66 || flow == 49 || flow == 33;
+        return flow == 66 || flow == FlowType.EMV_FLOWTYPE_M_CHIP || flow == FlowType.EMV_FLOWTYPE_QVSDC;
     }
 
     /**
      * Kernel flow codes treated as mag-stripe. They are disjoint from isCless.
      */
     static boolean isMagStripe(int flow) {
-        return flow == 50 || flow == 19 || flow == 20;
+        return flow == FlowType.EMV_FLOWTYPE_M_STRIPE || flow == FlowType.EMV_FLOWTYPE_MSD || flow == FlowType.EMV_FLOWTYPE_MSD_LEGACY;
     }
 }
