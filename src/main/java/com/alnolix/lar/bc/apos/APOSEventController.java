@@ -268,11 +268,11 @@ class APOSEventController implements Abortable {
     private void removed() {
         // CKE se cartao removido
         DataNumber id = DataNumber.N(1).putInt(2);
-        DataNumber front = DataNumber.N(1).putInt(Pinpad.PP_OK);
+        DataNumber flag = DataNumber.N(1).putInt(Pinpad.PP_OK);
 
         Format f = new Format(
                 field(id),
-                field(front)
+                field(flag)
         );
 
         protect(new PinpadOutput(PinpadOutput.CKE, f.toString(), Pinpad.PP_OK));
@@ -281,11 +281,11 @@ class APOSEventController implements Abortable {
     private void inserted() {
         // CKE se cartao inserido
         DataNumber id = DataNumber.N(1).putInt(2);
-        DataNumber back = DataNumber.N(1).putInt(1);
+        DataNumber flag = DataNumber.N(1).putInt(1);
 
         Format f = new Format(
                 field(id),
-                field(back)
+                field(flag)
         );
 
         protect(new PinpadOutput(PinpadOutput.CKE, f.toString(), Pinpad.PP_OK));
@@ -385,7 +385,7 @@ class APOSEventController implements Abortable {
             } catch (InterruptedException e) {
                 LOG.error("insert\n", e);
             }
-        };
+        }
 
         /**
          * A Thread can be started only once, which is why callers create a new instance for each
