@@ -19,6 +19,7 @@ import com.brirara.apiservice.aidl.pinpad.KAPId;
 import com.brirara.apiservice.aidl.pinpad.UPinpad;
 import com.brirara.apiservice.aidl.printer.UPrinter;
 import com.brirara.apiservice.aidl.rfreader.URFReader;
+import com.brirara.apiservice.aidl.serialport.DeviceName;
 import com.brirara.apiservice.aidl.serialport.USerialPort;
 
 import java.util.concurrent.Semaphore;
@@ -185,9 +186,9 @@ public final class DeviceHelper {
      */
     public USerialPort getSerial() {
         try {
-            return USerialPort.Stub.asInterface(mDeviceService.getSerialPort("USBD"));
+            return USerialPort.Stub.asInterface(mDeviceService.getSerialPort(DeviceName.USBD));
         } catch (Exception e) {
-            LOG.error("getMagCardReader: ", e);
+            LOG.error("getSerial: ", e);
         }
         return null;
 
@@ -202,7 +203,7 @@ public final class DeviceHelper {
         try {
             return UPrinter.Stub.asInterface(mDeviceService.getPrinter());
         } catch (Exception e) {
-            LOG.error("getMagCardReader: ", e);
+            LOG.error("getPrinter: ", e);
         }
 
         return null;
@@ -232,7 +233,7 @@ public final class DeviceHelper {
         try {
             return URFReader.Stub.asInterface(mDeviceService.getRFReader(null));
         } catch (Exception e) {
-            LOG.error("getICReader: ", e);
+            LOG.error("getRFReader: ", e);
         }
 
         return null;
@@ -259,9 +260,9 @@ public final class DeviceHelper {
      * @param mode key set of the pinpad
      * @return the instance of UPinpad, it returns null when exception occurred
      */
-    public UPinpad getPinpad(int region, int KAP, int mode) {
+    public UPinpad getPinpad(int region, int kap, int mode) {
         try {
-            KAPId kapId = new KAPId(region, KAP);
+            KAPId kapId = new KAPId(region, kap);
             return UPinpad.Stub.asInterface(mDeviceService.getPinpad(kapId, mode, "IPP"));
         } catch (Exception e) {
             LOG.error("getPinpad: ", e);

@@ -1,6 +1,7 @@
 package com.alnolix.lar.bc.apos.helper;
 
 import com.alnolix.lar.larlib.BytesUtil;
+import com.brirara.apiservice.aidl.emv.CVMFlag;
 import com.brirara.apiservice.aidl.emv.CVMMethod;
 import com.brirara.apiservice.aidl.emv.CardRecord;
 import com.brirara.apiservice.aidl.emv.FinalData;
@@ -46,28 +47,28 @@ public class USDKDescriber {
     public static String describeCVM(byte cvm) {
         String cvmDesc;
         switch (cvm) {
-            case 0:
+            case CVMFlag.EMV_CVMFLAG_NOCVM:
                 cvmDesc = "No CVM";
                 break;
-            case 1:
+            case CVMFlag.EMV_CVMFLAG_OFFLINEPIN:
                 cvmDesc = "Offline PIN";
                 break;
-            case 2:
+            case CVMFlag.EMV_CVMFLAG_ONLINEPIN:
                 cvmDesc = "Online PIN";
                 break;
-            case 3:
+            case CVMFlag.EMV_CVMFLAG_SIGNATURE:
                 cvmDesc = "Signature";
                 break;
-            case 4:
+            case CVMFlag.EMV_CVMFLAG_OLPIN_SIGN:
                 cvmDesc = "Online PIN and signature";
                 break;
-            case 5:
+            case CVMFlag.EMV_CVMFLAG_CDV:
                 cvmDesc = "Consumer Device Verification (qVSDC)";
                 break;
-            case 6:
+            case CVMFlag.EMV_CVMFLAG_CCV:
                 cvmDesc = "Confirmation Code Verified (PayPass)";
                 break;
-            case 17:
+            case CVMFlag.EMV_CVMFLAG_CERTIFICATE:
                 cvmDesc = "Certificate Verification";
                 break;
             default:
