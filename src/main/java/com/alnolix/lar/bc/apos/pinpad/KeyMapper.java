@@ -77,9 +77,9 @@ public class KeyMapper {
             }
         }
 
-        public KeyLocation(int al, int kl, int id) {
-            this.region = al;
-            this.kap = kl;
+        public KeyLocation(int region, int kap, int id) {
+            this.region = region;
+            this.kap = kap;
             this.id = id;
         }
 
@@ -100,9 +100,9 @@ public class KeyMapper {
     class KeyInformation {
         int slot, type, mode;
 
-        public KeyInformation(int s, int t, int mode) {
-            this.slot = s;
-            this.type = t;
+        public KeyInformation(int slot, int type, int mode) {
+            this.slot = slot;
+            this.type = type;
             this.mode = mode;
         }
 
@@ -253,10 +253,10 @@ public class KeyMapper {
         try {
             Class<?> c = getClass().getClassLoader().loadClass("android.os.SystemProperties");
             Method method = c.getMethod("getInt", String.class, int.class);
-            return (int) method.invoke(c, "ro.epay.mode", 1);
+            return (int) method.invoke(c, "ro.epay.mode", PRODUCT_MODE);
         } catch (Exception e) {
-            LOG.error("DeviceService.getMode(): " + e.getMessage() + "; returning 1 (PRODUCT_MODE)", e);
-            return 1;
+            LOG.error("KeyMapper.getMode(): " + e.getMessage() + "; returning 1 (PRODUCT_MODE)", e);
+            return PRODUCT_MODE;
         }
     }
 

@@ -17,8 +17,8 @@ public abstract class SecureMode {
             if (s.length() < 13)
                 return s;
             for (byte b : s.getBytes()) {
-                if ((b < (byte) '0') || (b > (byte) '9')) {
-                    if (b != (byte) ' ')
+                if ((b < '0') || (b > '9')) {
+                    if (b != ' ')
                         return s;
                 }
             }
@@ -40,8 +40,8 @@ public abstract class SecureMode {
         return new MKSKSecure(wkpan);
     }
 
-    public static SecureMode build(byte[] wkpan) {
-        return new RSASecure(wkpan);
+    public static SecureMode build(byte[] key) {
+        return new RSASecure(key);
     }
 
     public static SecureMode NOTHING = new SecureMode() {
