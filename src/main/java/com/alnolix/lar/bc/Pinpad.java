@@ -160,7 +160,7 @@ public abstract class Pinpad {
 
     public abstract int tableLoadInit(String paramsStr);
 
-    public abstract int tableLoadRec(String indice);
+    public abstract int tableLoadRec(String params);
 
     public abstract int tableLoadEnd();
 
@@ -192,7 +192,7 @@ public abstract class Pinpad {
 
     public abstract int goOnChip(String parms, PinpadOutputHandler callback);
 
-    public abstract int goOnChip(String strTransafety, String strSetUp, String parms, PinpadOutputHandler callback);
+    public abstract int goOnChip(String appType, String amountAuthorized, String amountOther, PinpadOutputHandler callback);
 
     public abstract PinpadOutput finishChip(String parms);
 

@@ -45,11 +45,11 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
         setSupportActionBar(toolbar);
         // Builds the pinpad only if this instance has none yet.
         if (pinpad == null) {
-            Map<String, Object> i = new HashMap<>();
-            i.put("context", getApplicationContext());
-            i.put("region", 5);
-            i.put("kap", 1);
-            pinpad = Pinpad.build(i, this);
+            Map<String, Object> params = new HashMap<>();
+            params.put("context", getApplicationContext());
+            params.put("region", 5);
+            params.put("kap", 1);
+            pinpad = Pinpad.build(params, this);
         }
         // The builder starts from the stored preferences. It must exist before initViews, which
         // submits it.
@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
 
         spSkinName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                pinSkin.setSkinName(skinsAdapter.getItem(i));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                pinSkin.setSkinName(skinsAdapter.getItem(position));
             }
 
             @Override
@@ -133,9 +133,9 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
 
         spPinGravity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Labels come from the keySet of the same map, so the lookup finds a value.
-                pinSkin.setPinGravity(getGravities().get(gravitiesAdapter.getItem(i)));
+                pinSkin.setPinGravity(getGravities().get(gravitiesAdapter.getItem(position)));
             }
 
             @Override
@@ -187,13 +187,13 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
         sbDim.setMax(100);
         sbPinHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Rounds down to a step of 10, e.g. 607 becomes 600. The nested setProgress call
                 // settles because 600 rounds to itself.
-                i = i / 10 * 10;
-                seekBar.setProgress(i);
-                pinSkin.setPinHeight(i);
-                tvPinHeight.setText(i + "");
+                progress = progress / 10 * 10;
+                seekBar.setProgress(progress);
+                pinSkin.setPinHeight(progress);
+                tvPinHeight.setText(progress + "");
             }
 
             @Override
@@ -209,11 +209,11 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
 
         sbPinWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                i = i / 10 * 10;
-                seekBar.setProgress(i);
-                pinSkin.setPinWidth(i);
-                tvPinWidth.setText(i + "");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                progress = progress / 10 * 10;
+                seekBar.setProgress(progress);
+                pinSkin.setPinWidth(progress);
+                tvPinWidth.setText(progress + "");
             }
 
             @Override
@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
 
         sbDim.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Rounds down to a step of 5, e.g. 37 becomes 35.
-                i = i / 5 * 5;
-                seekBar.setProgress(i);
-                pinSkin.setDimAmount(i);
-                tvDimAmount.setText(i + "");
+                progress = progress / 5 * 5;
+                seekBar.setProgress(progress);
+                pinSkin.setDimAmount(progress);
+                tvDimAmount.setText(progress + "");
             }
 
             @Override
@@ -252,15 +252,15 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
     private void setupCheckBoxes() {
         cbShowInput.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                pinSkin.setInputVisible(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                pinSkin.setInputVisible(isChecked);
             }
         });
 
         cbHandleBackKey.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                pinSkin.setBackKeyHandled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                pinSkin.setBackKeyHandled(isChecked);
             }
         });
     }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
     }
 
     @Override
-    public int onShowPinEntry(String message, long highlightDuration, int numDigitKeysToHighlight) {
+    public int onShowPinEntry(String pan, long amount, int retTry) {
         return 0;
     }
 }

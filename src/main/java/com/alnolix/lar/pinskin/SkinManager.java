@@ -21,9 +21,9 @@ public class SkinManager {
         Intent i = new Intent(Intent.ACTION_VIEW, null);
         i.addCategory("com.landicorp.pinpad.pinentry.server.SKIN");
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> activitieList = pm.queryIntentActivities(i, 0);
+        List<ResolveInfo> activityList = pm.queryIntentActivities(i, 0);
         List<String> skins = new ArrayList<>();
-        for (ResolveInfo resolveInfo : activitieList) {
+        for (ResolveInfo resolveInfo : activityList) {
             String pkgName = resolveInfo.activityInfo.packageName;
             try {
                 Resources targetResources = pm.getResourcesForApplication(pkgName);
@@ -31,7 +31,7 @@ public class SkinManager {
                 int skinStringId = targetResources.getIdentifier(pkgName + ":string/skin_name", null, null);
                 if (skinStringId != 0) {
                     String skinName = pm.getText(pkgName, skinStringId, null).toString();
-                    Log.i("SKIN_APP", "" + skinName);
+                    Log.i("SKIN_APP", skinName);
                     skins.add(skinName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
