@@ -297,10 +297,10 @@ public class MainActivity extends AppCompatActivity implements PinpadCallbacks {
     }
 
     /**
-     * A null mcBuf is logged as the text "null".
+     * A null output is logged as the text "null".
      */
-    public int log(String cmd, int rc, String mcBuf) {
-        Log.i("SKIN_APP", cmd + "(" + rc + ") - " + mcBuf);
+    public int log(String cmd, int rc, String output) {
+        Log.i("SKIN_APP", cmd + "(" + rc + ") - " + output);
         return rc;
     }
 

@@ -35,7 +35,7 @@ public class KeyMapper {
     private static final int ENC_TDES = 0;
 
     private static final String KEYMAP_INI = "KEYMAP.INI";
-    private static final int INIT = 5;
+    private static final int FIRST_MASTER_KEY = 5;
     private static final int DATA_SESSION_KEY = 4;
     private static final int PIN_SESSION_KEY = 3;
 
@@ -228,7 +228,7 @@ public class KeyMapper {
             type = TYPE_DATA;
 
         if (mMap == null)
-            return INIT + slot * 2 + type;
+            return FIRST_MASTER_KEY + slot * 2 + type;
         KeyLocation k = mMap.get(new KeyInformation(slot, type, mode));
         if (k == null)
             return -1;
